@@ -1,0 +1,46 @@
+package com.garsalix.ofd.core;
+
+import com.garsalix.encrypt.SM2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+
+import org.kg.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.kg.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.kg.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.kg.bouncycastle.operator.ContentSigner;
+
+/**
+ * Bytes the certificate builder writes to the stream are signed with SM2 when getSignature is
+ * called.
+ */
+public class MyContentSigner implements ContentSigner{
+
+	/**
+	 * Never cleared, so one instance must sign only one certificate.
+	 */
+	private ByteArrayOutputStream out = new ByteArrayOutputStream();	  
+	private  AsymmetricCipherKeyPair keyPair;
+	  
+	public  MyContentSigner(AsymmetricCipherKeyPair keyPair) {
+		this.keyPair = keyPair;
+	}  
+
+	public  AlgorithmIdentifier getAlgorithmIdentifier() {
+		ASN1ObjectIdentifier objectIdentifier = new ASN1ObjectIdentifier("1.2.156.10197.1.501");
+		// No algorithm parameters are attached.
+		AlgorithmIdentifier aidb = new AlgorithmIdentifier(objectIdentifier);
+		return aidb;
+	}
+	
+	  public  OutputStream getOutputStream() {  
+	        return out;  
+	    }  
+	  
+	  public  byte[] getSignature() {  		 		
+			SM2 sm2 = SM2.getInstance();
+			byte[] signedData = sm2.sign(keyPair, out.toByteArray());
+			return signedData;
+	    }
+
+}

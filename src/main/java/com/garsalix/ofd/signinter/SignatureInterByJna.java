@@ -1,0 +1,105 @@
+package com.garsalix.ofd.signinter;
+
+import com.garsalix.kgcore.SealInformation;
+import com.garsalix.ofd.core.Jna;
+
+import java.io.IOException;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.io.ZipInputStream;
+
+import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
+
+/**
+ * Keeps state between calls, so one instance serves one signing on one thread. getDigestMethod
+ * must run before getDigestData, and getSignMethod, getDigestData and getToSignData before
+ * createDatFile; otherwise the native calls receive null fields.
+ */
+public class SignatureInterByJna extends SignatureInterBase implements SignatureInter {
+
+    private Jna jna = new Jna();
+    /**
+     * Used when the no-argument constructor leaves the seal id unset.
+     */
+    private String sealId = "1";
+    private byte[] digestData;
+    private String signatureMethod;
+    private String digestMethod;
+    private String time;
+    private String pinCode;
+
+
+    public SignatureInterByJna(String sealId, String pinCode) {
+        this.sealId = sealId;
+        this.pinCode = pinCode;
+    }
+
+    public SignatureInterByJna() {
+    }
+
+    @Override
+    public SealInformation getSeal() {
+        byte[] s = jna.getSeal(sealId);
+        SealInformation sealInformation = new SealInformation();
+        sealInformation.setImgValue(s);
+        return sealInformation;
+    }
+
+    @Override
+    public X509CertificateStructure getCer() throws IOException {
+        return null;
+    }
+
+    @Override
+    public String getSignMethod() {
+        signatureMethod = jna.getSignMethod();
+        return signatureMethod;
+    }
+
+    @Override
+    public String getDigestMethod() {
+        digestMethod = jna.getDigestMethod();
+        return digestMethod;
+    }
+
+    @Override
+    public byte[] getDigestData(ZipInputStream content) throws IOException {
+        try {
+            byte[] b = new byte[content.available()];
+            content.read(b);
+            digestData = jna.digest(b, digestMethod);
+        } finally {
+            close(content);
+        }
+        return digestData;
+    }
+
+
+    @Override
+    public byte[] getToSignData(String signDirPath, ZipFile zipFile, String signDateTime) {
+        // Only records the time for createDatFile; there is no separate to-sign data.
+        this.time = signDateTime;
+        return null;
+    }
+
+    @Override
+    public byte[] getSignData(byte[] toSignData) {
+        return null;
+    }
+
+    @Override
+    public byte[] createDatFile(byte[] toSignData, byte[] signData, String signDirPath) throws IOException {
+        // Built entirely from earlier calls' fields; toSignData and signData are ignored.
+        byte[] SignedValue = jna.sign(sealId, signDirPath + "/Signature.xml", digestData, signatureMethod, time);
+        return SignedValue;
+    }
+
+    /**
+     * 验证口令
+     *
+     * @return 口令是否正确
+     */
+    public boolean verifyPin() {
+        return jna.verifyPin(pinCode);
+    }
+}
