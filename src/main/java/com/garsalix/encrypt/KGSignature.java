@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
@@ -20,12 +21,16 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Enumeration;
 
-import org.kg.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * 签名实现
  */
 public class KGSignature {
+
+    static {
+        Security.addProvider(new BouncyCastleProvider());
+    }
 
     public final static String SHA1WITHRSA = "SHA1withRSA";
     /**
@@ -62,7 +67,7 @@ public class KGSignature {
      * @throws UnrecoverableKeyException 键异常
      */
     public KGSignature(InputStream cert, String keystorePwd, String pwd) throws KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException {
-        KeyStore ks = KeyStore.getInstance("PKCS12", "KGBC");
+        KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
         ks.load(cert, keystorePwd.toCharArray());
         Enumeration<String> enumeration = ks.aliases();
         String alias = null;
@@ -102,7 +107,7 @@ public class KGSignature {
      * @throws InvalidKeyException      键约束异常
      */
     public void initSign(String algorithm) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException {
-        signature = Signature.getInstance(algorithm, "KGBC");
+        signature = Signature.getInstance(algorithm, "BC");
         signature.initSign(privateKey);
     }
 

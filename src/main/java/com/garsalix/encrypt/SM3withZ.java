@@ -1,6 +1,6 @@
 package com.garsalix.encrypt;
 
-import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * 使用SM3进行密钥取Z

@@ -5,22 +5,22 @@ import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.kg.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.kg.bouncycastle.asn1.DERBitString;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.x500.X500Name;
-import org.kg.bouncycastle.asn1.x500.X500NameBuilder;
-import org.kg.bouncycastle.asn1.x500.style.BCStyle;
-import org.kg.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.kg.bouncycastle.asn1.x509.BasicConstraints;
-import org.kg.bouncycastle.asn1.x509.Extension;
-import org.kg.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.kg.bouncycastle.asn1.x9.X9ObjectIdentifiers;
-import org.kg.bouncycastle.cert.X509CertificateHolder;
-import org.kg.bouncycastle.cert.X509v3CertificateBuilder;
-import org.kg.bouncycastle.crypto.AsymmetricCipherKeyPair;
-import org.kg.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.kg.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Builds a self-signed certificate: the same name is both issuer and subject, and the key pair's

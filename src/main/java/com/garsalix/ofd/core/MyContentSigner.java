@@ -5,10 +5,10 @@ import com.garsalix.encrypt.SM2;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
-import org.kg.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.kg.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.kg.bouncycastle.crypto.AsymmetricCipherKeyPair;
-import org.kg.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.operator.ContentSigner;
 
 /**
  * Bytes the certificate builder writes to the stream are signed with SM2 when getSignature is

@@ -260,7 +260,7 @@ public class HandleDocument {
 	 * @throws ZipException
 	 * @throws DocumentException
 	 */
-	private float getPageWidth(ZipFile zipFile, Map<Integer, Element> pages, int i) throws ZipException, DocumentException {
+	float getPageWidth(ZipFile zipFile, Map<Integer, Element> pages, int i) throws ZipException, DocumentException {
 		String baseLoc = pages.get(i).attributeValue("BaseLoc");
 		baseLoc = KGCommonUtils.converPath(baseLoc, "Doc_0/");
 		Document contentDoc = GarsaLixUtils.getDocument(zipFile, baseLoc);

@@ -8,9 +8,9 @@ import com.garsalix.ofd.utils.ConnectStampSystemUtil;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1Integer;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
  * 国标电子印章盖章插件类

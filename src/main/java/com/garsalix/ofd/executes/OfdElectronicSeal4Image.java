@@ -9,7 +9,7 @@ import com.garsalix.ofd.utils.ServerSignUtil;
 import java.io.IOException;
 import java.util.Date;
 
-import org.kg.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERUTCTime;
 
 /**
  * 

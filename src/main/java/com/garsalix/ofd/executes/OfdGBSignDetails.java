@@ -19,7 +19,7 @@ import net.lingala.zip4j.model.FileHeader;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1InputStream;
 
 public class OfdGBSignDetails extends KGExecute {
 
@@ -70,7 +70,7 @@ public class OfdGBSignDetails extends KGExecute {
 				zis = zipFile.getInputStream(header);
 				MessageDigest messageDigest = null;
 				try {
-					messageDigest = MessageDigest.getInstance("SM3", "KGBC");
+					messageDigest = MessageDigest.getInstance("SM3", "BC");
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -101,7 +101,7 @@ public class OfdGBSignDetails extends KGExecute {
 				try {
 					MessageDigest messageDigest = null;
 					try {
-						messageDigest = MessageDigest.getInstance("SM3", "KGBC");
+						messageDigest = MessageDigest.getInstance("SM3", "BC");
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}

@@ -10,7 +10,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 
-import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * 国标
@@ -41,9 +41,9 @@ public abstract class SignatureInterByGB extends SignatureInterBase implements S
 
         MessageDigest messageDigest = null;
         try {
-            // The "KGBC" provider must be registered. If it is missing, the lookup failure is
+            // The "BC" provider must be registered. If it is missing, the lookup failure is
             // rethrown as RuntimeException.
-            messageDigest = MessageDigest.getInstance("SM3", "KGBC");
+            messageDigest = MessageDigest.getInstance("SM3", "BC");
             int len = -1;
             byte[] buff = new byte[4096];
             while ((len = zipInputStream.read(buff)) != -1) {
@@ -77,7 +77,7 @@ public abstract class SignatureInterByGB extends SignatureInterBase implements S
         ZipInputStream zipInputStream = zipFile.getInputStream(fileHeader);
         try {
             try {
-                messageDigest = MessageDigest.getInstance("SM3", "KGBC");
+                messageDigest = MessageDigest.getInstance("SM3", "BC");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -8,7 +8,7 @@ import java.io.IOException;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.io.ZipInputStream;
 
-import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * Keeps state between calls, so one instance serves one signing on one thread. getDigestMethod

@@ -7,9 +7,9 @@ import com.garsalix.ofd.executes.OfdElectronicSeal4KG;
 
 import java.io.IOException;
 
-import org.kg.bouncycastle.asn1.ASN1Sequence;
-import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
-import org.kg.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 
 /**
  * 不使用证书

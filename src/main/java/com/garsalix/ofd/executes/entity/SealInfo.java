@@ -3,7 +3,7 @@ package com.garsalix.ofd.executes.entity;
 import java.math.BigInteger;
 import java.util.Arrays;
 
-import org.kg.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.DLSequence;
 
 public class SealInfo {
 	private int index;

@@ -26,9 +26,9 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.Node;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DLSequence;
-import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 public class SignInfo {
 	private SealInfo sealInfo;// 签章信息
@@ -152,8 +152,8 @@ public class SignInfo {
 		boolean ret = false;
 		Date startDate = certificateStructure.getStartDate().getDate();
 		Date endDate = certificateStructure.getEndDate().getDate();
-		Date date = KGDateUtils.parse2Date(signdate, "yyyy-MM-dd HH:mm:ss");
-		if (startDate.before(date) && endDate.after(date)) {
+		Date date = KGDateUtils.parse2Date(signdate, "yyyyMMddHHmmss");
+		if (!startDate.after(date) && !endDate.before(date)) {
 			ret = true;
 		}
 		return ret;

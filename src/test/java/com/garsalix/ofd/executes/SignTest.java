@@ -1,0 +1,154 @@
+package com.garsalix.ofd.executes;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.garsalix.TestFiles;
+import com.garsalix.encrypt.KGBase64;
+import com.garsalix.encrypt.SM2;
+import com.garsalix.ofd.enmu.KGQfzModeEnum;
+import com.garsalix.ofd.executes.entity.SealInfo;
+import com.garsalix.ofd.executes.entity.SignInfo;
+import com.garsalix.ofd.seal.SealUtil;
+import com.garsalix.ofd.signinter.SignatureInterByKey;
+import com.garsalix.ofd.signinter.SignatureInterNoCert;
+import com.garsalix.ofd.utils.GarsaLixUtils;
+import com.garsalix.stubs.StubServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Signing with a seal, at the four placements; reading, verifying and deleting signatures.
+ */
+public class SignTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private OfdElectronicSeal4Image imageSeal() throws Exception {
+        OfdElectronicSeal4Image seal = new OfdElectronicSeal4Image(TestFiles.pictureBytes(tmp.getRoot()), "png", 40, 30);
+        seal.setSignName("自生成印章");
+        seal.setInter(new SignatureInterNoCert());
+        return seal;
+    }
+
+    private List<SignInfo> details(File ofd) throws Exception {
+        OfdSignDetails details = new OfdSignDetails();
+        details.execute(ofd.getPath(), null);
+        return details.getSignInfos();
+    }
+
+    private String signature(File ofd, int n) throws Exception {
+        return TestFiles.entry(ofd, "Doc_0/Signs/Sign_" + n + "/Signature.xml");
+    }
+
+    @Test
+    public void signTwiceAtXYListAndVerify() throws Exception {
+        File ofd = TestFiles.imageOfd(tmp.getRoot(), "in", 2);
+        File signed = new File(tmp.getRoot(), "signed.ofd");
+        OfdElectronicSeal4Image seal = imageSeal();
+        seal.setXY(10, 20);
+        seal.execute(ofd.getPath(), signed.getPath());
+        seal = imageSeal();
+        seal.setPagens(new int[]{2});
+        seal.setXY(50, 60);
+        seal.execute(signed.getPath(), null);
+
+        assertTrue(TestFiles.entry(signed, "OFD.xml").contains("<ofd:Signatures>/Doc_0/Signs/Signatures.xml</ofd:Signatures>"));
+        String signatures = TestFiles.entry(signed, "Doc_0/Signs/Signatures.xml");
+        assertTrue(signatures.contains("<ofd:MaxSignId>2</ofd:MaxSignId>"));
+        assertTrue(signatures.contains("BaseLoc=\"Sign_1/Signature.xml\""));
+        assertTrue(signature(signed, 1).contains("<ofd:BaseLoc>/Doc_0/Signs/Sign_1/Seal.esl</ofd:BaseLoc>"));
+
+        List<SignInfo> infos = details(signed);
+        assertEquals(2, infos.size());
+        SealInfo first = infos.get(0).getSealInfo();
+        assertArrayEquals(new int[]{1, 2}, first.getPagen());
+        assertEquals(10f, first.getLlx(), 0);
+        assertEquals(50f, first.getUrx(), 0);
+        assertEquals(50f, first.getUry(), 0);
+        assertEquals("自生成印章", first.getSealName());
+        assertEquals("2", first.getVersion());
+        assertEquals(14, first.getSignDate().length());
+        assertArrayEquals(new int[]{2}, infos.get(1).getSealInfo().getPagen());
+        assertEquals(60f, infos.get(1).getSealInfo().getLly(), 0);
+        OfdSignDetails details = new OfdSignDetails();
+        details.execute(signed.getPath(), null);
+        for (SignInfo info : details.getSignInfos()) {
+            assertTrue(info.getFailReason(), info.verifySign(details));
+        }
+    }
+
+    @Test
+    public void sealGoesOverTheKeyword() throws Exception {
+        File ofd = TestFiles.textOfd(tmp.getRoot());
+        OfdElectronicSeal4Image seal = imageSeal();
+        seal.setKeyword("签章", true);
+        seal.execute(ofd.getPath(), null);
+        Matcher m = Pattern.compile("<ofd:StampAnnot PageRef=\"1\" ID=\"01\" Boundary=\"([\\d.]+) ([\\d.]+) 40.0 30.0\"/>")
+                .matcher(signature(ofd, 0));
+        assertTrue(signature(ofd, 0), m.find());
+        // "签章" runs from x 30 to 45 at y 100: the seal is centred there
+        assertEquals(37.5 - 20, Float.parseFloat(m.group(1)), 3);
+        assertEquals(100 - 15, Float.parseFloat(m.group(2)), 5);
+
+        File plain = TestFiles.textOfd(tmp.newFolder());
+        byte[] before = Files.readAllBytes(plain.toPath());
+        seal = imageSeal();
+        seal.setKeyword("丙方", true);
+        try {
+            seal.execute(plain.getPath(), null);
+            fail("keyword not on the pages");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("未找到"));
+        }
+        assertArrayEquals(before, Files.readAllBytes(plain.toPath()));
+    }
+
+    @Test
+    public void crossPageSeal() throws Exception {
+        File ofd = TestFiles.imageOfd(tmp.getRoot(), "in", 3);
+        OfdElectronicSeal4Image seal = imageSeal();
+        seal.setQfz(KGQfzModeEnum.ALLPAGE, 100);
+        seal.execute(ofd.getPath(), null);
+        String xml = signature(ofd, 0);
+        // page width 79, slice 40 / 3: slice i shows at the right edge, clipped from slice 1 on
+        float slice = 40f / 3;
+        assertTrue(xml, xml.contains("Boundary=\"" + (79 - slice) + " 100.0 40.0 30.0\"/>"));
+        assertTrue(xml, xml.contains("Boundary=\"" + (79 - 2 * slice) + " 100.0 40.0 30.0\" Clip=\""));
+        assertEquals(3, TestFiles.count(xml, "<ofd:StampAnnot "));
+        assertEquals(2, TestFiles.count(xml, "Clip="));
+
+        ofd = TestFiles.imageOfd(tmp.newFolder(), "odd", 3);
+        seal = imageSeal();
+        seal.setQfz(KGQfzModeEnum.ODDPAGE, 100);
+        seal.execute(ofd.getPath(), null);
+        xml = signature(ofd, 0);
+        assertEquals(2, TestFiles.count(xml, "<ofd:StampAnnot "));
+        assertTrue(xml, xml.contains("PageRef=\"10\" ID=\"01\" Boundary=\"59.0 100.0 40.0 30.0\"/>"));
+        assertTrue(xml, xml.contains("Boundary=\"39.0 100.0 40.0 30.0\" Clip=\"20.0 0 20.0 30.0\"/>"));
+    }
+
+    @Test
+    public void sealOnSemanticTreeNode() throws Exception {
+        File ofd = TestFiles.textOfd(tmp.getRoot());
+        OfdElectronicSeal4Image seal = imageSeal();
+        seal.setSemanticTree("Seal");
+        seal.execute(ofd.getPath(), null);
+        // object 12 on page 2: Boundary 20 100 60 10, centre 50 105
+        assertTrue(signature(ofd, 0), signature(ofd, 0).contains("PageRef=\"2\" ID=\"01\" Boundary=\"30.0 90.0 40.0 30.0\""));
+    }
+}
