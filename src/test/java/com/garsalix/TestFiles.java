@@ -2,9 +2,11 @@ package com.garsalix;
 
 import com.garsalix.encrypt.SM2;
 import com.garsalix.ofd.core.BuildSealData;
+import com.garsalix.ofd.core.BuildZWSealData;
 import com.garsalix.ofd.core.CertUtil;
 import com.garsalix.ofd.enmu.KGHashType;
 import com.garsalix.ofd.executes.OfdImageToOfd;
+import com.garsalix.stubs.StubServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -17,6 +19,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,6 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 
@@ -141,6 +145,14 @@ public class TestFiles {
         BuildSealData sealData = new BuildSealData("测试章", null, "png", picture, 40, 40, time, time, period);
         byte[] toSign = sealData.getToSignData();
         return sealData.getSealData(toSign, sealData.getSignData(toSign, null, null, null, KGHashType.HASH_TYPE_SM3));
+    }
+
+    /** A v4 seal made with BuildZWSealData and signed by key, valid from now for 5 years. */
+    public static byte[] v4Seal(Key key, byte[] picture, String esid) throws IOException {
+        String time = new DERGeneralizedTime(new Date()).getTimeString();
+        byte[] sealInfo = new BuildZWSealData("国标章", key.cert, 1, "png", picture, 40f, 40f, time, time, 5, esid,
+                null, null, null).GetToSignData();
+        return StubServer.signV4Seal(sealInfo, key.cert, key.pair);
     }
 
     /** An SM2 key pair with its self-signed certificate. */

@@ -93,9 +93,7 @@ public class StubServer {
         String time = new DERGeneralizedTime(new Date()).getTimeString();
         byte[] sealInfo = new BuildZWSealData("国标测试章", certs.get(""), 1, "png", picture, 40f, 40f, time, time, 5,
                 ESID, null, null, null).GetToSignData();
-        gbSeal = new DERSequence(new ASN1Encodable[]{ASN1Primitive.fromByteArray(sealInfo),
-                new DEROctetString(certs.get("")), new ASN1ObjectIdentifier("1.2.156.10197.1.501"),
-                new DERBitString(SM2.getInstance().sign(keys.get(""), sealInfo))}).getEncoded();
+        gbSeal = signV4Seal(sealInfo, certs.get(""), keys.get(""));
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/sign", new Handler() {
@@ -127,6 +125,13 @@ public class StubServer {
     /** the certificate of a key: "" for the default key, or KEY_SN */
     public byte[] getCert(String keySN) {
         return certs.get(keySN);
+    }
+
+    /** A signed v4 seal: SEQUENCE{ sealInfo, OCTET maker cert, OID, BIT STRING SM2 signature over sealInfo } */
+    public static byte[] signV4Seal(byte[] sealInfo, byte[] cert, AsymmetricCipherKeyPair key) throws IOException {
+        return new DERSequence(new ASN1Encodable[]{ASN1Primitive.fromByteArray(sealInfo), new DEROctetString(cert),
+                new ASN1ObjectIdentifier("1.2.156.10197.1.501"), new DERBitString(SM2.getInstance().sign(key, sealInfo))})
+                .getEncoded();
     }
 
     private byte[] signatureServer(byte[] body) {

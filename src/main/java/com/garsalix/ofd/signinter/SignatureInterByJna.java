@@ -3,6 +3,7 @@ package com.garsalix.ofd.signinter;
 import com.garsalix.kgcore.SealInformation;
 import com.garsalix.ofd.core.Jna;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -65,9 +66,14 @@ public class SignatureInterByJna extends SignatureInterBase implements Signature
     @Override
     public byte[] getDigestData(ZipInputStream content) throws IOException {
         try {
-            byte[] b = new byte[content.available()];
-            content.read(b);
-            digestData = jna.digest(b, digestMethod);
+            // available() of a zip entry stream is 1, not the entry's size: read it to the end
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[] buff = new byte[4096];
+            int len;
+            while ((len = content.read(buff)) != -1) {
+                b.write(buff, 0, len);
+            }
+            digestData = jna.digest(b.toByteArray(), digestMethod);
         } finally {
             close(content);
         }

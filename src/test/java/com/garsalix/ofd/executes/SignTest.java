@@ -10,14 +10,13 @@ import static org.junit.Assert.fail;
 import com.garsalix.TestFiles;
 import com.garsalix.encrypt.KGBase64;
 import com.garsalix.encrypt.SM2;
+import com.garsalix.exception.KGVerifyException;
 import com.garsalix.ofd.enmu.KGQfzModeEnum;
 import com.garsalix.ofd.executes.entity.SealInfo;
 import com.garsalix.ofd.executes.entity.SignInfo;
-import com.garsalix.ofd.seal.SealUtil;
 import com.garsalix.ofd.signinter.SignatureInterByKey;
 import com.garsalix.ofd.signinter.SignatureInterNoCert;
 import com.garsalix.ofd.utils.GarsaLixUtils;
-import com.garsalix.stubs.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +24,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -150,5 +148,91 @@ public class SignTest {
         seal.execute(ofd.getPath(), null);
         // object 12 on page 2: Boundary 20 100 60 10, centre 50 105
         assertTrue(signature(ofd, 0), signature(ofd, 0).contains("PageRef=\"2\" ID=\"01\" Boundary=\"30.0 90.0 40.0 30.0\""));
+    }
+
+    @Test
+    public void twoStepSigningWithClientKey() throws Exception {
+        TestFiles.Key key = new TestFiles.Key();
+        KGBase64 base64 = new KGBase64();
+        byte[] picture = TestFiles.pictureBytes(tmp.getRoot());
+        Object[][] cases = {{"GM", TestFiles.v2Seal(picture, 0, 5), "2"}, {"GB", TestFiles.v4Seal(key, picture, "32010000000002"), "4"}};
+        for (Object[] c : cases) {
+            File ofd = TestFiles.imageOfd(tmp.newFolder(), "in", 1);
+            SignatureInterByKey inter = new SignatureInterByKey(base64.encode(key.cert), null);
+            inter.setSealType((String) c[0]);
+            OfdElectronicSeal seal = new OfdElectronicSeal();
+            seal.setInter(inter);
+            seal.setSealMsg((byte[]) c[1]);
+            seal.setSealSize(40, 40);
+            seal.setXY(20, 20);
+            seal.execute(ofd.getPath(), null);
+            assertNull("signed in the second step", TestFiles.bytes(ofd, "Doc_0/Signs/Sign_0/SignedValue.dat"));
+            seal.addSignData(SM2.getInstance().sign(key.pair, base64.decode(seal.getToSignData())));
+
+            OfdSignDetails details = new OfdSignDetails();
+            details.execute(ofd.getPath(), null);
+            SignInfo info = details.getSignInfos().get(0);
+            assertEquals(c[2], info.getSealInfo().getVersion());
+            assertArrayEquals(key.cert, info.getSealInfo().getCert());
+            assertTrue(c[0] + ": " + info.getFailReason(), info.verifySign(details));
+        }
+    }
+
+    @Test
+    public void tamperingFailsAndSignaturesAreDeleted() throws Exception {
+        File ofd = TestFiles.imageOfd(tmp.getRoot(), "in", 1);
+        byte[] picture = TestFiles.pictureBytes(tmp.getRoot());
+        for (int i = 0; i < 2; i++) {
+            OfdElectronicSeal4Image seal = new OfdElectronicSeal4Image(picture, "png", 40, 40);
+            seal.setInter(new SignatureInterNoCert());
+            seal.setXY(10 + 40 * i, 10);
+            seal.execute(ofd.getPath(), null);
+        }
+        assertEquals(new KGBase64().encode(picture),
+                GarsaLixUtils.getImageFromSignature(TestFiles.bytes(ofd, "Doc_0/Signs/Sign_1/SignedValue.dat")));
+
+        DeleteSignature delete = new DeleteSignature();
+        delete.setDeleteLastOneSeal(true);
+        delete.execute(ofd.getPath(), null);
+        assertNull(signature(ofd, 1));
+        assertNull(TestFiles.bytes(ofd, "Doc_0/Signs/Sign_1/SignedValue.dat"));
+        assertEquals(1, details(ofd).size());
+
+        net.lingala.zip4j.core.ZipFile zip = new net.lingala.zip4j.core.ZipFile(ofd);
+        GarsaLixUtils.writeToZip(zip, "Doc_0/Pages/Page_0/Content.xml",
+                TestFiles.entry(ofd, "Doc_0/Pages/Page_0/Content.xml").replace("0 0 79 52", "0 0 80 52").getBytes("UTF-8"));
+        OfdSignDetails details = new OfdSignDetails();
+        details.execute(ofd.getPath(), null);
+        SignInfo info = details.getSignInfos().get(0);
+        assertFalse(info.verifySign(details));
+        assertEquals("验证电子签章失败, 文档内容被篡改！", info.getFailReason());
+
+        new DeleteSignature().execute(ofd.getPath(), null);
+        assertFalse(TestFiles.entry(ofd, "OFD.xml").contains("Signatures"));
+        assertNull(TestFiles.entry(ofd, "Doc_0/Signs/Signatures.xml"));
+        assertNull(signature(ofd, 0));
+        try {
+            details(ofd);
+            fail("no signatures left");
+        } catch (RuntimeException e) {
+            assertEquals("该文档中没有签章", e.getMessage());
+        }
+    }
+
+    @Test
+    public void sealWhoseValidityEndedIsRefused() throws Exception {
+        File ofd = TestFiles.imageOfd(tmp.getRoot(), "in", 1);
+        OfdElectronicSeal4KG seal = new OfdElectronicSeal4KG();
+        seal.setSealMsg(TestFiles.v2Seal(TestFiles.pictureBytes(tmp.getRoot()), 10, 1));
+        seal.setInter(new SignatureInterNoCert());
+        seal.setVerifySeal(true);
+        seal.setXY(10, 10);
+        try {
+            seal.execute(ofd.getPath(), null);
+            fail("the seal ended nine years ago");
+        } catch (KGVerifyException e) {
+            assertEquals("验证电子印章失败：验证电子印章的有效期失败！", e.getMessage());
+        }
+        assertNull(TestFiles.entry(ofd, "Doc_0/Signs/Signatures.xml"));
     }
 }
