@@ -7,6 +7,7 @@ import com.garsalix.ofd.utils.ServerSignUtil;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.UUID;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -77,9 +78,6 @@ public class BuildSealData {
     public byte[] getToSignData() {
         try {
             DERUTCTime start = new DERUTCTime(validStart);
-            Calendar end = Calendar.getInstance();
-            end.setTime(start.getAdjustedDate());
-            end.add(Calendar.YEAR, (int) sealPeriod);
 
             ASN1EncodableVector property = new ASN1EncodableVector();
             property.add(new DERInteger(1));
@@ -87,7 +85,7 @@ public class BuildSealData {
             property.add(new DERSequence(new DEROctetString(cert)));
             property.add(new DERUTCTime(createDate));
             property.add(start);
-            property.add(new DERUTCTime(end.getTime()));
+            property.add(new DERUTCTime(addYears(start.getAdjustedDate(), sealPeriod)));
 
             ASN1Encodable sealInfo = sealInfo(2, esID,
                     new DERSequence(property), picture(imgType, imgData, width, height), null);
@@ -121,6 +119,13 @@ public class BuildSealData {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static Date addYears(Date date, long years) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.YEAR, (int) years);
+        return calendar.getTime();
     }
 
     /**

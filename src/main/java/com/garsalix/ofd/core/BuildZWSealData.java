@@ -1,7 +1,5 @@
 package com.garsalix.ofd.core;
 
-import java.util.Calendar;
-
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -62,9 +60,6 @@ public class BuildZWSealData {
     public byte[] GetToSignData() {
         try {
             DERGeneralizedTime start = new DERGeneralizedTime(validStart);
-            Calendar end = Calendar.getInstance();
-            end.setTime(start.getDate());
-            end.add(Calendar.YEAR, (int) sealPeriod);
 
             ASN1EncodableVector property = new ASN1EncodableVector();
             property.add(new DERInteger(sealType));
@@ -73,7 +68,7 @@ public class BuildZWSealData {
             property.add(new DERSequence(new DEROctetString(cert)));
             property.add(new DERGeneralizedTime(createDate));
             property.add(start);
-            property.add(new DERGeneralizedTime(end.getTime()));
+            property.add(new DERGeneralizedTime(BuildSealData.addYears(start.getDate(), sealPeriod)));
 
             DERSequence extDatas = null;
             if (extnID != null && extnID.length > 0) {

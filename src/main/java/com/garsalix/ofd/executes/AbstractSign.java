@@ -181,9 +181,10 @@ public abstract class AbstractSign extends KGExecute {
                 }
             }
             float slice = width / kept.size();
+            HandleDocument handleDocument = new HandleDocument();
             for (int i = 0; i < kept.size(); i++) {
                 int page = kept.get(i);
-                float qx = new HandleDocument().getPageWidth(zipFile, pages, page) - (i + 1) * slice;
+                float qx = handleDocument.getPageWidth(zipFile, pages, page) - (i + 1) * slice;
                 hasFind.add(new float[]{page, qx, y, qx + i * slice});
             }
         } else if (position == KGPoistionEnum.TREE) {
@@ -234,10 +235,12 @@ public abstract class AbstractSign extends KGExecute {
                 if (page.getValue().attributeValue("ID").equals(ref.attributeValue("PageRef"))) {
                     Element object = (Element) getPageContent(pages, page.getKey())
                             .selectSingleNode("//*[@ID='" + ref.getTextTrim() + "']");
-                    String[] b = object.attributeValue("Boundary").split(" ");
-                    hasFind.add(new float[]{page.getKey(),
-                            Float.parseFloat(b[0]) + Float.parseFloat(b[2]) / 2 - width / 2,
-                            Float.parseFloat(b[1]) + Float.parseFloat(b[3]) / 2 - height / 2});
+                    if (object != null) {
+                        String[] b = object.attributeValue("Boundary").split(" ");
+                        hasFind.add(new float[]{page.getKey(),
+                                Float.parseFloat(b[0]) + Float.parseFloat(b[2]) / 2 - width / 2,
+                                Float.parseFloat(b[1]) + Float.parseFloat(b[3]) / 2 - height / 2});
+                    }
                     return;
                 }
             }

@@ -81,6 +81,8 @@ public class SignTest {
         assertEquals("自生成印章", first.getSealName());
         assertEquals("2", first.getVersion());
         assertEquals(14, first.getSignDate().length());
+        // valid for the image seal's default five years, read back as yyyyMMddHHmmss
+        assertEquals(Long.parseLong(first.getValidStart()) + 50000000000L, Long.parseLong(first.getValidEnd()));
         assertArrayEquals(new int[]{2}, infos.get(1).getSealInfo().getPagen());
         assertEquals(60f, infos.get(1).getSealInfo().getLly(), 0);
         OfdSignDetails details = new OfdSignDetails();

@@ -17,6 +17,7 @@ import com.garsalix.ofd.executes.entity.LogEntity;
 import com.garsalix.ofd.executes.entity.SealInfo;
 import com.garsalix.ofd.executes.entity.SignInfo;
 import com.garsalix.ofd.signinter.impl.SignatureInterByGBImpl;
+import com.garsalix.ofd.utils.ServerSignUtil;
 import com.garsalix.stubs.StubServer;
 
 import java.io.File;
@@ -51,9 +52,12 @@ public class ServerTest {
         stub.stop();
     }
 
-    /** Signs a new one-page OFD at (10, 10), and returns its verified signature. */
     private SealInfo signAndVerify(AbstractSign seal) throws Exception {
-        File ofd = TestFiles.imageOfd(tmp.newFolder(), "in", 1);
+        return signAndVerify(seal, TestFiles.imageOfd(tmp.newFolder(), "in", 1));
+    }
+
+    /** Signs the OFD at (10, 10), and returns its verified signature. */
+    private SealInfo signAndVerify(AbstractSign seal, File ofd) throws Exception {
         seal.setXY(10, 10);
         seal.execute(ofd.getPath(), null);
         OfdSignDetails details = new OfdSignDetails();
@@ -85,7 +89,13 @@ public class ServerTest {
     }
 
     @Test
-    public void wrongSealPasswordIsRefused() throws Exception {
+    public void refusalsCarryTheServerMessage() throws Exception {
+        try {
+            ServerSignUtil.getCertFromISignatureServer(signUrl, "NOKEY");
+            fail("unknown key SN");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("连接签章服务器获取证书异常：密钥不存在:NOKEY"));
+        }
         OfdElectronicSeal4KG seal = new OfdElectronicSeal4KG(sealUrl, StubServer.KEY_SN, "654321", 0);
         seal.setInter(new SignatureInterByServer(seal, signUrl, StubServer.KEY_SN));
         try {
@@ -112,15 +122,9 @@ public class ServerTest {
         seal.setVerifySeal(true);
         seal.setInter(new SignatureInterByGBImpl(stub.getUrl(), StubServer.SALT, StubServer.APPID, StubServer.ESID, "order-1", "合同"));
         File ofd = TestFiles.imageOfd(tmp.getRoot(), "in", 1);
-        seal.setXY(10, 10);
-        seal.execute(ofd.getPath(), null);
-
-        OfdSignDetails details = new OfdSignDetails();
-        details.execute(ofd.getPath(), null);
-        SignInfo info = details.getSignInfos().get(0);
-        assertEquals("4", info.getSealInfo().getVersion());
-        assertEquals(StubServer.ESID, info.getSealInfo().getEsid());
-        assertTrue(info.getFailReason(), info.verifySign(details));
+        SealInfo info = signAndVerify(seal, ofd);
+        assertEquals("4", info.getVersion());
+        assertEquals(StubServer.ESID, info.getEsid());
         OfdGBSignDetails gbDetails = new OfdGBSignDetails();
         gbDetails.execute(ofd.getPath(), null);
         JSONObject gb = gbDetails.getSignInfos().getJSONObject(0);
