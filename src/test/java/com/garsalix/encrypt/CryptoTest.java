@@ -23,6 +23,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -163,8 +164,9 @@ public class CryptoTest {
                 start, start, 2);
         Seal seal = SealUtil.getSeal(toSign);
         assertEquals("合同章", seal.getSealName());
-        assertEquals("2025-01-01 00:00:00", seal.getValidStart());
-        assertEquals("2027-01-01 00:00:00", seal.getValidEnd());
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        assertEquals(local.format(new DERUTCTime("250101000000Z").getAdjustedDate()), seal.getValidStart());
+        assertEquals(local.format(new DERUTCTime("270101000000Z").getAdjustedDate()), seal.getValidEnd());
         assertEquals(40, seal.getWidth());
         assertEquals(30, seal.getHeight());
         assertEquals("GM", seal.getSealType());
