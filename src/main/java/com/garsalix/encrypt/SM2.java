@@ -24,7 +24,7 @@ import org.bouncycastle.util.BigIntegers;
 public class SM2 {
 
     /** 签名时使用的默认用户标识 */
-    public static final byte[] USER_ID = "1234567812345678".getBytes();
+    private static final byte[] USER_ID = "1234567812345678".getBytes();
 
     static final BigInteger ECC_P = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFF", 16);
     static final BigInteger ECC_A = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFC", 16);
