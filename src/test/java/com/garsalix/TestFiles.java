@@ -40,12 +40,12 @@ public class TestFiles {
 
     public static final String OFD_NS = "xmlns:ofd=\"http://www.ofdspec.org/2016\"";
 
-    /** A 300 x 200 picture with a red square on white, in png or jpg. */
-    public static File picture(File dir, String name, String format) throws IOException {
-        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+    /** A width x 200 picture with a red square on white, in png or jpg. */
+    public static File picture(File dir, String name, String format, int width) throws IOException {
+        BufferedImage image = new BufferedImage(width, 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 300, 200);
+        g.fillRect(0, 0, width, 200);
         g.setColor(Color.RED);
         g.fillRect(100, 50, 100, 100);
         g.dispose();
@@ -55,14 +55,14 @@ public class TestFiles {
     }
 
     public static byte[] pictureBytes(File dir) throws IOException {
-        return java.nio.file.Files.readAllBytes(picture(dir, "seal", "png").toPath());
+        return java.nio.file.Files.readAllBytes(picture(dir, "seal", "png", 300).toPath());
     }
 
-    /** An OFD made by OfdImageToOfd from pages pictures, png and jpg in turn. */
+    /** An OFD made by OfdImageToOfd from pages pictures, png and jpg in turn, picture i 300 + 40i wide. */
     public static File imageOfd(File dir, String name, int pages) throws Exception {
         List<String> pictures = new ArrayList<String>();
         for (int i = 0; i < pages; i++) {
-            pictures.add(picture(dir, name + "_" + i, i % 2 == 0 ? "png" : "jpg").getPath());
+            pictures.add(picture(dir, name + "_" + i, i % 2 == 0 ? "png" : "jpg", 300 + 40 * i).getPath());
         }
         OfdImageToOfd toOfd = new OfdImageToOfd();
         toOfd.setUrl(dir.getPath());

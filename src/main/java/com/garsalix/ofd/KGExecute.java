@@ -29,8 +29,11 @@ public abstract class KGExecute {
      */
     protected int[] pagens;
 
+    /** The pages given to setPagens, null for every page of each document. */
+    private int[] chosenPagens;
+
     public void setPagens(int[] pagens) {
-        this.pagens = pagens;
+        this.chosenPagens = pagens;
     }
 
     protected abstract void execute(int[] pagens, ZipFile zipFile) throws DocumentException, IOException, ZipException;
@@ -49,6 +52,7 @@ public abstract class KGExecute {
             Files.copy(new File(inputPath).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         ZipFile zipFile = new ZipFile(file);
+        pagens = chosenPagens;
         if (pagens == null) {
             pagens = new int[GarsaLixUtils.getTotalPage(zipFile)];
             for (int i = 0; i < pagens.length; i++) {

@@ -42,9 +42,13 @@ public class OfdJobsTest {
 
     @Test
     public void imagesBecomeOnePagePerPicture() throws Exception {
-        File ofd = TestFiles.imageOfd(tmp.getRoot(), "pictures", 2);
+        File ofd = TestFiles.imageOfd(tmp.getRoot(), "pictures", 12);
         String document = TestFiles.entry(ofd, "Doc_0/Document.xml");
-        assertEquals(2, TestFiles.count(document, "<ofd:Page "));
+        assertEquals(12, TestFiles.count(document, "<ofd:Page "));
+        for (int i = 0; i < 12; i++) { // page i shows picture i, 300 + 40i px wide at 96 dpi
+            assertTrue(TestFiles.entry(ofd, "Doc_0/Pages/Page_" + i + "/Content.xml")
+                    .contains("<ofd:PhysicalBox>0 0 " + (int) ((300 + 40 * i) / 96f * 25.4) + " 52</ofd:PhysicalBox>"));
+        }
         assertTrue(document.contains("Pages/Page_1/Content.xml"));
         String res = TestFiles.entry(ofd, "Doc_0/DocumentRes.xml");
         assertTrue(res.contains("Format=\"PNG\"") && res.contains("Format=\"JPG\""));
@@ -85,6 +89,9 @@ public class OfdJobsTest {
         assertTrue(annotation.contains("Type=\"Watermark\"") && annotation.contains(">机密</ofd:TextCode>"));
         assertTrue(annotation.contains("Font=\"" + maxUnitId + "\""));
         assertNull("the input is left alone", TestFiles.entry(ofd, "Doc_0/Annotations.xml"));
+        // the same instance marks every page of the next document too
+        watermark.execute(TestFiles.imageOfd(tmp.getRoot(), "three", 3).getPath(), out.getPath());
+        assertNotNull(TestFiles.entry(out, "Doc_0/Pages/Page_2/Annotation.xml"));
     }
 
     @Test

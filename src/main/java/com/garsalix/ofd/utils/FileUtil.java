@@ -30,7 +30,7 @@ public class FileUtil {
     }
 
     /**
-     * 获取文件夹下的文件，按写入先后（修改时间，其次文件名）排序
+     * 获取文件夹下的文件，按写入先后（修改时间，其次文件名长度、文件名）排序
      */
     public static List<File> getFileSort(String path) {
         File[] files = new File(path).listFiles();
@@ -39,6 +39,9 @@ public class FileUtil {
             @Override
             public int compare(File a, File b) {
                 int c = Long.compare(a.lastModified(), b.lastModified());
+                if (c == 0) {
+                    c = Integer.compare(a.getName().length(), b.getName().length());
+                }
                 return c != 0 ? c : a.getName().compareTo(b.getName());
             }
         });
