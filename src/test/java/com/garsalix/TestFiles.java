@@ -58,11 +58,15 @@ public class TestFiles {
         return java.nio.file.Files.readAllBytes(picture(dir, "seal", "png", 300).toPath());
     }
 
-    /** An OFD made by OfdImageToOfd from pages pictures, png and jpg in turn, picture i 300 + 40i wide. */
     public static File imageOfd(File dir, String name, int pages) throws Exception {
+        return imageOfd(dir, name, pages, 0);
+    }
+
+    /** An OFD made by OfdImageToOfd from pages pictures, png and jpg in turn, picture i 300 + step * i wide. */
+    public static File imageOfd(File dir, String name, int pages, int step) throws Exception {
         List<String> pictures = new ArrayList<String>();
         for (int i = 0; i < pages; i++) {
-            pictures.add(picture(dir, name + "_" + i, i % 2 == 0 ? "png" : "jpg", 300 + 40 * i).getPath());
+            pictures.add(picture(dir, name + "_" + i, i % 2 == 0 ? "png" : "jpg", 300 + step * i).getPath());
         }
         OfdImageToOfd toOfd = new OfdImageToOfd();
         toOfd.setUrl(dir.getPath());

@@ -42,7 +42,7 @@ public class OfdJobsTest {
 
     @Test
     public void imagesBecomeOnePagePerPicture() throws Exception {
-        File ofd = TestFiles.imageOfd(tmp.getRoot(), "pictures", 12);
+        File ofd = TestFiles.imageOfd(tmp.getRoot(), "pictures", 12, 40);
         String document = TestFiles.entry(ofd, "Doc_0/Document.xml");
         assertEquals(12, TestFiles.count(document, "<ofd:Page "));
         for (int i = 0; i < 12; i++) { // page i shows picture i, 300 + 40i px wide at 96 dpi
