@@ -2,7 +2,6 @@ package com.garsalix.ofd.core;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,17 +34,11 @@ public class HttpUtil {
                 out.close();
             }
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
             try {
-                byte[] buff = new byte[4096];
-                int len;
-                while ((len = in.read(buff)) != -1) {
-                    body.write(buff, 0, len);
-                }
+                return Jna.convertStreamToString(in);
             } finally {
                 in.close();
             }
-            return new String(body.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new RuntimeException("请求" + url + "失败", e);
         } finally {
