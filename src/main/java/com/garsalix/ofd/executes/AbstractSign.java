@@ -283,6 +283,8 @@ public abstract class AbstractSign extends KGExecute {
             // 国标签名接口直接返回签名结果
             GarsaLixUtils.writeToZip(zipFile, signDirPath + "/SignedValue.dat", toSignDataByte);
         } else if (toSignDataByte == null) {
+            // a signer without to-sign data (the device) signs the digest of Signature.xml
+            inter.getDigestData(zipFile.getInputStream(zipFile.getFileHeader(signDirPath + "/Signature.xml")));
             addSignData(null);
         }
         return toSignDataByte == null ? null : new KGBase64().encode(toSignDataByte);

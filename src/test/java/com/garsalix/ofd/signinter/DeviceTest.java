@@ -44,27 +44,31 @@ public class DeviceTest {
     public void signThroughTheDevice() throws Exception {
         byte[] sealData = TestFiles.v2Seal(TestFiles.pictureBytes(tmp.getRoot()), 0, 5);
         Files.write(Paths.get(System.getenv("OES_SEAL_FILE")), sealData);
-        File ofd = TestFiles.imageOfd(tmp.getRoot(), "in", 1);
-        OfdElectronicSeal4KG seal = new OfdElectronicSeal4KG();
-        seal.setInter(new SignatureInterByJna("1", "123456"));
-        seal.setXY(10, 10);
-        seal.execute(ofd.getPath(), null);
-
-        assertArrayEquals(sealData, TestFiles.bytes(ofd, "Doc_0/Signs/Sign_0/Seal.esl"));
-        String xml = TestFiles.entry(ofd, "Doc_0/Signs/Sign_0/Signature.xml");
-        assertTrue(xml.contains("<ofd:SignatureMethod>1.2.156.10197.1.501</ofd:SignatureMethod>"));
-        assertTrue(xml.contains("<ofd:References CheckMethod=\"1.2.156.10197.1.401\">"));
+        File ofd = TestFiles.imageOfd(tmp.getRoot(), "in", 2);
         Jna jna = new Jna();
         KGBase64 base64 = new KGBase64();
-        Matcher ref = Pattern.compile("FileRef=\"/([^\"]+)\"><ofd:CheckValue>([^<]+)<").matcher(xml);
-        byte[] last = null;
-        while (ref.find()) {
-            last = base64.decode(ref.group(2));
-            assertArrayEquals(ref.group(1), jna.digest(TestFiles.bytes(ofd, ref.group(1)), "1.2.156.10197.1.401"), last);
+        for (int n = 0; n < 2; n++) {
+            OfdElectronicSeal4KG seal = new OfdElectronicSeal4KG();
+            seal.setInter(new SignatureInterByJna("1", "123456"));
+            seal.setXY(10, 10);
+            seal.execute(ofd.getPath(), null);
+
+            String dir = "Doc_0/Signs/Sign_" + n + "/";
+            assertArrayEquals(sealData, TestFiles.bytes(ofd, dir + "Seal.esl"));
+            String xml = TestFiles.entry(ofd, dir + "Signature.xml");
+            assertTrue(xml.contains("<ofd:SignatureMethod>1.2.156.10197.1.501</ofd:SignatureMethod>"));
+            assertTrue(xml.contains("<ofd:References CheckMethod=\"1.2.156.10197.1.401\">"));
+            Matcher ref = Pattern.compile("FileRef=\"/([^\"]+)\"><ofd:CheckValue>([^<]+)<").matcher(xml);
+            while (ref.find()) {
+                assertArrayEquals(ref.group(1), jna.digest(TestFiles.bytes(ofd, ref.group(1)), "1.2.156.10197.1.401"),
+                        base64.decode(ref.group(2)));
+            }
+            Matcher time = Pattern.compile("<ofd:SignatureDateTime>([^<]+)<").matcher(xml);
+            assertTrue(time.find());
+            // the device signs the digest of Signature.xml, which lists every file's CheckValue
+            byte[] digest = jna.digest(TestFiles.bytes(ofd, dir + "Signature.xml"), "1.2.156.10197.1.401");
+            assertArrayEquals(jna.sign("1", dir + "Signature.xml", digest, "1.2.156.10197.1.501", time.group(1)),
+                    TestFiles.bytes(ofd, dir + "SignedValue.dat"));
         }
-        Matcher time = Pattern.compile("<ofd:SignatureDateTime>([^<]+)<").matcher(xml);
-        assertTrue(time.find());
-        assertArrayEquals(jna.sign("1", "Doc_0/Signs/Sign_0/Signature.xml", last, "1.2.156.10197.1.501", time.group(1)),
-                TestFiles.bytes(ofd, "Doc_0/Signs/Sign_0/SignedValue.dat"));
     }
 }
