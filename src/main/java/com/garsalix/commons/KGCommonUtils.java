@@ -41,7 +41,7 @@ public class KGCommonUtils {
         for (int i = 0; i < boundarys.length; i++) {
             sb.append(boundarys[i]).append(" ");
         }
-        return sb.toString().substring(0, sb.length() - 1);
+        return sb.toString().trim();
     }
 
     /**
@@ -111,7 +111,7 @@ public class KGCommonUtils {
             }
         } catch (NumberFormatException e) {
             for (int i = 0; i < f.length; i++) {
-                f[i] = Float.parseFloat(s[2]);
+                f[i] = Float.parseFloat(s[2]) * ctma;
             }
             return f;
         } catch (NegativeArraySizeException e) {

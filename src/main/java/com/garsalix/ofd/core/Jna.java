@@ -69,9 +69,9 @@ public class Jna {
 	public  byte[] getSeal(String sealId)
 	{
 		IntByReference piSealDataLen=new IntByReference();
-		CLibrary.Instance.OES_GetSeal(sealId.getBytes(), sealId.length(), null, piSealDataLen);
+		CLibrary.Instance.OES_GetSeal(sealId.getBytes(), sealId.getBytes().length, null, piSealDataLen);
 		byte[] btSeal=new byte[piSealDataLen.getValue()];
-		CLibrary.Instance.OES_GetSeal(sealId.getBytes(), sealId.length(), btSeal, piSealDataLen);
+		CLibrary.Instance.OES_GetSeal(sealId.getBytes(), sealId.getBytes().length, btSeal, piSealDataLen);
 		return btSeal;
 	}
 
@@ -97,14 +97,14 @@ public class Jna {
    */
 	public byte[] digest(InputStream fis,String method) throws IOException
 	{
-		String strData = null;
-		// The whole stream is read into memory as UTF-8 text; the caller's stream is left open.
-		strData = convertStreamToString(fis);
-		IntByReference piDigestDataLen=new IntByReference();
-		CLibrary.Instance.OES_Digest(strData.getBytes(), strData.length(), method.getBytes(), method.length(), null, piDigestDataLen);
-		byte[] btDigestValue=new byte[piDigestDataLen.getValue()];
-		CLibrary.Instance.OES_Digest(strData.getBytes(), strData.length(), method.getBytes(), method.length(), btDigestValue, piDigestDataLen);
-		return btDigestValue;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		// The whole stream is read into memory as bytes; the caller's stream is left open.
+		int len = -1;
+		byte[] buff = new byte[4096];
+		while ((len = fis.read(buff)) != -1) {
+			data.write(buff, 0, len);
+		}
+		return digest(data.toByteArray(), method);
 	}
 
   /**
@@ -116,9 +116,9 @@ public class Jna {
 	 public byte[] digest(byte[] strData,String method)
 	 {
 			IntByReference piDigestDataLen=new IntByReference();
-			CLibrary.Instance.OES_Digest(strData, strData.length, method.getBytes(), method.length(), null, piDigestDataLen);
+			CLibrary.Instance.OES_Digest(strData, strData.length, method.getBytes(), method.getBytes().length, null, piDigestDataLen);
 			byte[] btDigestValue=new byte[piDigestDataLen.getValue()];
-			CLibrary.Instance.OES_Digest(strData, strData.length, method.getBytes(), method.length(), btDigestValue, piDigestDataLen);
+			CLibrary.Instance.OES_Digest(strData, strData.length, method.getBytes(), method.getBytes().length, btDigestValue, piDigestDataLen);
 			return btDigestValue;
 			
 	 }
@@ -157,7 +157,7 @@ public class Jna {
 	public boolean verifyPin(String strPinCode)
 	{
 		// The library reports success with 0; any other code makes this return false.
-		int nRet = CLibrary.Instance.OES_Login(strPinCode.getBytes(), strPinCode.length());
+		int nRet = CLibrary.Instance.OES_Login(strPinCode.getBytes(), strPinCode.getBytes().length);
 		if(nRet == 0)
 			return true;
 		return false;
@@ -176,9 +176,9 @@ public class Jna {
 	{
 		IntByReference  piSignValueLen=new IntByReference();
 		// Both calls must pass identical inputs; only the second receives an output buffer.
-		CLibrary.Instance.OES_Sign(sealId.getBytes(), sealId.length(), docProperty.getBytes(), docProperty.length(), data,data.length, method.getBytes(), method.length(),datetime.getBytes(),datetime.length(), null, piSignValueLen);
+		CLibrary.Instance.OES_Sign(sealId.getBytes(), sealId.getBytes().length, docProperty.getBytes(), docProperty.getBytes().length, data,data.length, method.getBytes(), method.getBytes().length,datetime.getBytes(),datetime.getBytes().length, null, piSignValueLen);
 		byte[] btSignValue=new byte[piSignValueLen.getValue()];
-		CLibrary.Instance.OES_Sign(sealId.getBytes(), sealId.length(), docProperty.getBytes(), docProperty.length(), data, data.length, method.getBytes(), method.length(),datetime.getBytes(),datetime.length(), btSignValue, piSignValueLen);
+		CLibrary.Instance.OES_Sign(sealId.getBytes(), sealId.getBytes().length, docProperty.getBytes(), docProperty.getBytes().length, data, data.length, method.getBytes(), method.getBytes().length,datetime.getBytes(),datetime.getBytes().length, btSignValue, piSignValueLen);
 		return btSignValue;
 	}
 	

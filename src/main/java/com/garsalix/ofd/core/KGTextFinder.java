@@ -14,11 +14,7 @@ import org.dom4j.Element;
  * over it.
  */
 public class KGTextFinder {
-   /**
-    * Static, so it is shared by every instance; each constructor call replaces the document for
-    * all of them.
-    */
-   private static Document contentDoc;  //OFD内容文档			
+   private Document contentDoc;  //OFD内容文档			
    private List<TextObjectInfo> textObjectInfos = new ArrayList<TextObjectInfo>();
    private List<Position> positions = new ArrayList<Position>();   
    private StringBuilder pageStr = new StringBuilder();    //页面文本   
@@ -96,14 +92,14 @@ public class KGTextFinder {
 				textCodeInfo.setCodeText(codeText);
 				if(textCode.attributeValue("X") != null){
 					textCodeInfo.setX(Float.parseFloat(textCode.attributeValue("X")) * textObjectInfo.getCtma());
-					preX = Float.parseFloat(textCode.attributeValue("X"));
+					preX = textCodeInfo.getX();
 				}else{
 					textCodeInfo.setX(preX);
 				}
 				
 				if(textCode.attributeValue("Y") != null){
 					textCodeInfo.setY(Float.parseFloat(textCode.attributeValue("Y")) * textObjectInfo.getCtmd());
-					preY = Float.parseFloat(textCode.attributeValue("Y"));
+					preY = textCodeInfo.getY();
 				}else{
 					textCodeInfo.setY(preY);
 				}
@@ -129,11 +125,6 @@ public class KGTextFinder {
 				}				
 				
 				String deltaYValue = textCode.attributeValue("DeltaY");
-				if((deltaXValue == null || "".equals(deltaXValue)) && (deltaYValue == null || "".equals(deltaYValue))){ //X、Y轴均无偏移
-					posX.add(textCodeInfo.getX() + textObjectInfo.getBounX()+textObjectInfo.getCtme());	
-					posY.add(textCodeInfo.getY() - (textObjectInfo.getTextH() * 5/6 + textObjectInfo.getCtmf()) +textObjectInfo.getBounY() + textObjectInfo.getCtmf());
-				}
-				
 				if(deltaYValue != null && !"".equals(deltaYValue)){  //Y轴有偏移
 					String[] s = deltaYValue.split(" ");										
 					float[] f = KGCommonUtils.StringToFloat(s,codeText,textObjectInfo.getCtmd());
@@ -205,9 +196,9 @@ public class KGTextFinder {
 						ex = (Float)info.getTextX()[s+1] + info.getTextW();   //原始
 						ey = (Float)info.getTextY()[s+1] + info.getTextH();   //原始
 					}
+					p.setUrx(ex);
+					p.setUry(ey);
 				}
-				p.setUrx(ex);
-				p.setUry(ey);
 				
 				float sealX = 0;
 				float sealY = 0;

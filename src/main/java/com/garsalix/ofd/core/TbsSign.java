@@ -2,6 +2,7 @@ package com.garsalix.ofd.core;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -127,6 +128,7 @@ public class TbsSign {
     public static String format(String pattern) {
         Date d = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String time = dateFormat.format(d);
         return time;
     }

@@ -117,7 +117,7 @@ public class VerifyBeforeSign {
      * @throws IOException
      */
     public void checkSigndata(X509CertificateStructure x509, byte[] data, byte[] signValue, byte[] certDer) throws IOException {
-        if (signValue.length != 64) {
+        if (Sm2 && signValue.length != 64) {
             signValue = sigDataAns1To64bit(signValue);
         }
         boolean flag = false;

@@ -33,7 +33,7 @@ public class SignatureInterByServer extends SignatureInterBase implements Signat
 	/**
 	 * Defaults to SM3. The digest, sign-method and to-sign helpers all branch on it.
 	 */
-	private KGHashType hashType = KGHashType.HASH_TYPE_SM3;
+	protected KGHashType hashType = KGHashType.HASH_TYPE_SM3;
 
 	private String keysn;
 	private String signsn;
@@ -233,7 +233,8 @@ public class SignatureInterByServer extends SignatureInterBase implements Signat
 					.fromByteArray(sign);
 			// Packs the two DER INTEGERs of the signature into 32 + 32 raw bytes. An encoded
 			// INTEGER is tag, length, then value. 35 bytes means a leading 0x00 pad before the 32
-			// value bytes, so copying starts at 3. 34 bytes means no pad, so it starts at 2.
+			// value bytes, so copying starts at 3. 34 bytes means no pad, so it starts at 2. A
+			// shorter value is right-aligned behind leading zeros.
 			signature = new byte[64];
 			byte[] temp1 = sequence.getObjectAt(0).toASN1Primitive()
 					.getEncoded();
@@ -242,7 +243,7 @@ public class SignatureInterByServer extends SignatureInterBase implements Signat
 			} else if (temp1.length == 34) {
 				System.arraycopy(temp1, 2, signature, 0, 32);
 			} else {
-				System.arraycopy(temp1, 1, signature, 0, 32);
+				System.arraycopy(temp1, 2, signature, 34 - temp1.length, temp1.length - 2);
 			}
 			byte[] temp2 = sequence.getObjectAt(1).toASN1Primitive()
 					.getEncoded();
@@ -251,7 +252,7 @@ public class SignatureInterByServer extends SignatureInterBase implements Signat
 			} else if (temp2.length == 34) {
 				System.arraycopy(temp2, 2, signature, 32, 32);
 			} else {
-				System.arraycopy(temp2, 1, signature, 32, 32);
+				System.arraycopy(temp2, 2, signature, 66 - temp2.length, temp2.length - 2);
 			}
 			return signature;
 		} catch (Exception e) {

@@ -16,12 +16,6 @@ import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
  */
 public class SignatureInterNoCert extends SignatureInterByServer {
 
-	/**
-	 * This field is separate from the superclass one. The inherited digest, sign-method and
-	 * to-sign helpers read the superclass value, which stays SM3.
-	 */
-	private KGHashType hashType = KGHashType.HASH_TYPE_SM3;
-
 	private AsymmetricCipherKeyPair keyPair;
 
 	public SignatureInterNoCert(

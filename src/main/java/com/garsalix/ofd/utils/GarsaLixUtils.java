@@ -240,7 +240,12 @@ public class GarsaLixUtils {
 		SAXReader reader = createReader();
 		FileHeader header = zipFile.getFileHeader("Doc_0/Document.xml");
 		ZipInputStream zis = zipFile.getInputStream(header);
-		Document docuemnt = reader.read(zis);
+		Document docuemnt;
+		try {
+			docuemnt = reader.read(zis);
+		} finally {
+			GarsaLixUtils.close(zis);
+		}
 
 		List<Element> nodes = docuemnt
 				.selectNodes("/ofd:Document/ofd:Pages/ofd:Page");
@@ -331,7 +336,7 @@ public class GarsaLixUtils {
 				// idxend+1.
 				content = content.substring(0, idx) + fp + content.substring(idxend+1);
 			}
-			bis = new ByteArrayInputStream(content.getBytes());
+			bis = new ByteArrayInputStream(content.getBytes("UTF-8"));
 		}
 		finally
 		{

@@ -3,6 +3,7 @@ package com.garsalix.ofd.executes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,7 +12,11 @@ import com.garsalix.TestFiles;
 import com.garsalix.encrypt.KGBase64;
 import com.garsalix.encrypt.SM2;
 import com.garsalix.exception.KGVerifyException;
+import com.garsalix.ofd.core.BuildSealData;
+import com.garsalix.ofd.core.KGTextFinder;
+import com.garsalix.ofd.enmu.KGHashType;
 import com.garsalix.ofd.enmu.KGQfzModeEnum;
+import com.garsalix.ofd.executes.entity.Position;
 import com.garsalix.ofd.executes.entity.SealInfo;
 import com.garsalix.ofd.executes.entity.SignInfo;
 import com.garsalix.ofd.signinter.SignatureInterByKey;
@@ -19,11 +24,27 @@ import com.garsalix.ofd.signinter.SignatureInterNoCert;
 import com.garsalix.ofd.utils.GarsaLixUtils;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.dom4j.DocumentHelper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -90,6 +111,7 @@ public class SignTest {
         for (SignInfo info : details.getSignInfos()) {
             assertTrue(info.getFailReason(), info.verifySign(details));
         }
+
     }
 
     @Test
@@ -116,6 +138,24 @@ public class SignTest {
             assertTrue(e.getMessage().contains("未找到"));
         }
         assertArrayEquals(before, Files.readAllBytes(plain.toPath()));
+    }
+
+    @Test
+    public void keywordPositionsOnAPage() throws Exception {
+        String page = "<ofd:Page " + TestFiles.OFD_NS + "><ofd:Content><ofd:Layer ID=\"1\">"
+                + "<ofd:TextObject ID=\"2\" Boundary=\"10 100 100 10\" Size=\"5\" CTM=\"2 0 0 1 0 0\">"
+                + "<ofd:TextCode X=\"1\" Y=\"5\">AB</ofd:TextCode><ofd:TextCode Y=\"5\" DeltaX=\"3\">CD</ofd:TextCode></ofd:TextObject>"
+                + "<ofd:TextObject ID=\"3\" Boundary=\"10 150 100 10\" Size=\"5\"><ofd:TextCode X=\"0\" Y=\"5\">EF</ofd:TextCode>"
+                + "</ofd:TextObject></ofd:Layer></ofd:Content></ofd:Page>";
+        KGTextFinder finder = new KGTextFinder(DocumentHelper.parseText(page));
+        new KGTextFinder(DocumentHelper.parseText(page.replace("CD", "GH"))); // another page's finder
+        finder.parseContentDoc();
+        finder.setSeal(40, 30);
+        Position p = finder.TextFinder("CD", true).get(0);
+        // CTM a 2: "AB" at x 10 + 2, "CD" goes on from the scaled X, D 6 further; D is half of 5 * 2 wide
+        assertEquals(12f, p.getLlx(), 0.01);
+        assertEquals(18f + 5, p.getUrx(), 0.01);
+        assertEquals(12f + 5.5f - 20, p.getX(), 0.01);
     }
 
     @Test
@@ -186,10 +226,13 @@ public class SignTest {
         byte[] picture = TestFiles.pictureBytes(tmp.getRoot());
         for (int i = 0; i < 2; i++) {
             OfdElectronicSeal4Image seal = new OfdElectronicSeal4Image(picture, "png", 40, 40);
-            seal.setInter(new SignatureInterNoCert());
+            SignatureInterNoCert inter = new SignatureInterNoCert();
+            inter.setHashType(i == 0 ? KGHashType.HASH_TYPE_SM3 : KGHashType.HASH_TYPE_SHA1);
+            seal.setInter(inter);
             seal.setXY(10 + 40 * i, 10);
             seal.execute(ofd.getPath(), null);
         }
+        assertTrue(signature(ofd, 1).contains("<ofd:References CheckMethod=\"SHA1\">"));
         assertEquals(new KGBase64().encode(picture),
                 GarsaLixUtils.getImageFromSignature(TestFiles.bytes(ofd, "Doc_0/Signs/Sign_1/SignedValue.dat")));
 
@@ -236,5 +279,24 @@ public class SignTest {
             assertEquals("验证电子印章失败：验证电子印章的有效期失败！", e.getMessage());
         }
         assertNull(TestFiles.entry(ofd, "Doc_0/Signs/Signatures.xml"));
+
+        // a seal signed with RSA passes
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair rsa = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=RSA, O=Test");
+        byte[] cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L),
+                new Date(System.currentTimeMillis() + 86400000L), name, rsa.getPublic())
+                .build(new JcaContentSignerBuilder("SHA1withRSA").build(rsa.getPrivate())).getEncoded();
+        String time = new DERUTCTime(new Date(System.currentTimeMillis() - 1000)).toString();
+        ASN1Encodable[] toSign = {ASN1Sequence.getInstance(new BuildSealData("RSA章", cert, "png", TestFiles.pictureBytes(tmp.getRoot()),
+                40, 40, time, time, 5).getToSignData()).getObjectAt(0), new DEROctetString(cert), new ASN1ObjectIdentifier("1.2.840.113549.1.1.5")};
+        Signature rsaSign = Signature.getInstance("SHA1withRSA");
+        rsaSign.initSign(rsa.getPrivate());
+        rsaSign.update(new DERSequence(toSign).getEncoded());
+        seal.setSealMsg(new DERSequence(new ASN1Encodable[]{toSign[0], new DERSequence(new ASN1Encodable[]{toSign[1], toSign[2],
+                new DERBitString(rsaSign.sign())})}).getEncoded());
+        seal.execute(ofd.getPath(), null);
+        assertNotNull(signature(ofd, 0));
     }
 }

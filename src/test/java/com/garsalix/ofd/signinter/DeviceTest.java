@@ -11,9 +11,11 @@ import com.garsalix.ofd.core.Jna;
 import com.garsalix.ofd.core.ProviderInfo;
 import com.garsalix.ofd.executes.OfdElectronicSeal4KG;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +40,17 @@ public class DeviceTest {
         assertEquals("1", jna.getSealList());
         assertTrue(new SignatureInterByJna("1", "123456").verifyPin());
         assertFalse(new SignatureInterByJna("1", "12345").verifyPin());
+    }
+
+    @Test
+    public void deviceTakesWholeBytes() throws Exception {
+        Jna jna = new Jna();
+        byte[] binary = {(byte) 0xFF, 0, (byte) 0x80, 'a'};
+        assertArrayEquals(jna.digest(binary, "1.2.156.10197.1.401"), jna.digest(new ByteArrayInputStream(binary), "1.2.156.10197.1.401"));
+        // seal IDs that differ in their last Chinese character
+        byte[] digest = jna.digest(binary, "1.2.156.10197.1.401");
+        assertFalse(Arrays.equals(jna.sign("合同章甲", "签名.xml", digest, "1.2.156.10197.1.501", "20260101000000Z"),
+                jna.sign("合同章乙", "签名.xml", digest, "1.2.156.10197.1.501", "20260101000000Z")));
     }
 
     @Test

@@ -21,7 +21,11 @@ import com.garsalix.ofd.utils.ServerSignUtil;
 import com.garsalix.stubs.StubServer;
 
 import java.io.File;
+import java.math.BigInteger;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -138,5 +142,16 @@ public class ServerTest {
         } catch (RuntimeException e) {
             assertEquals("从电子印章系统获取印章异常, code=1002, message:校验码错误", e.getMessage());
         }
+    }
+
+    @Test
+    public void shortSignatureIntegersAreRightAligned() throws Exception {
+        BigInteger r = BigInteger.ONE.shiftLeft(240); // 31 bytes
+        BigInteger s = BigInteger.ONE.shiftLeft(255); // 32 bytes, encoded with a leading 0
+        byte[] expected = new byte[64];
+        expected[1] = 1;
+        expected[32] = (byte) 0x80;
+        assertArrayEquals(expected, new SignatureInterByServer().dealSignData(
+                new DERSequence(new ASN1Encodable[]{new ASN1Integer(r), new ASN1Integer(s)}).getEncoded()));
     }
 }

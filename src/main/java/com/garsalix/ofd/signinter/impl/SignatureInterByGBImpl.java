@@ -85,7 +85,7 @@ public class SignatureInterByGBImpl extends SignatureInterByGB {
 				byte[] timestamp = timeStampInter.getTimeStamp(signature);
 				sigdata = SesSignature.getSesSignature(toSign,cert, signature, timestamp).getEncoded();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		
