@@ -23,10 +23,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+
+import net.lingala.zip4j.core.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +59,13 @@ public class OfdJobsTest {
         // 300 x 200 px at 96 dpi is 79 x 52 mm
         assertTrue(TestFiles.entry(ofd, "Doc_0/Pages/Page_0/Content.xml").contains("<ofd:PhysicalBox>0 0 79 52</ofd:PhysicalBox>"));
         assertTrue("the working folder is removed", !new File(tmp.getRoot(), "pictures").exists());
+
+        OfdImageToOfd toOfd = new OfdImageToOfd(); // a four-letter extension
+        toOfd.setUrl(tmp.getRoot().getPath());
+        toOfd.setFilename("long");
+        toOfd.setImageurl(Collections.singletonList(TestFiles.picture(tmp.getRoot(), "long", "jpeg", 300).getPath()));
+        toOfd.createOfd();
+        assertTrue(TestFiles.entry(new File(tmp.getRoot(), "long.ofd"), "Doc_0/DocumentRes.xml").contains("Format=\"JPG\""));
     }
 
     @Test(expected = RuntimeException.class)
@@ -79,15 +89,15 @@ public class OfdJobsTest {
         String document = TestFiles.entry(out, "Doc_0/Document.xml");
         assertTrue(document.contains("<ofd:Annotations>Annotations.xml</ofd:Annotations>"));
         assertTrue(document.contains("<ofd:PublicRes>PublicRes.xml</ofd:PublicRes>"));
-        // one font, then per page an Annot and its TextObject
+        // one font, then per page an Annot and its TextObject, each taking the ID after MaxUnitID
         assertEquals(maxUnitId + 1 + 2 * 2, TestFiles.maxUnitId(document));
-        assertTrue(TestFiles.entry(out, "Doc_0/PublicRes.xml").contains("<ofd:Font ID=\"" + maxUnitId + "\" FontName=\"宋体\"/>"));
+        assertTrue(TestFiles.entry(out, "Doc_0/PublicRes.xml").contains("<ofd:Font ID=\"" + (maxUnitId + 1) + "\" FontName=\"宋体\"/>"));
         String annotations = TestFiles.entry(out, "Doc_0/Annotations.xml");
         assertTrue(annotations.contains("<ofd:FileLoc>/Doc_0/Pages/Page_1/Annotation.xml</ofd:FileLoc>"));
         String annotation = TestFiles.entry(out, "Doc_0/Pages/Page_0/Annotation.xml");
         assertEquals(1, TestFiles.count(annotation, "<ofd:Annot "));
         assertTrue(annotation.contains("Type=\"Watermark\"") && annotation.contains(">机密</ofd:TextCode>"));
-        assertTrue(annotation.contains("Font=\"" + maxUnitId + "\""));
+        assertTrue(annotation.contains("Font=\"" + (maxUnitId + 1) + "\""));
         assertNull("the input is left alone", TestFiles.entry(ofd, "Doc_0/Annotations.xml"));
         // the same instance marks every page of the next document too
         watermark.execute(TestFiles.imageOfd(tmp.getRoot(), "three", 3).getPath(), out.getPath());
@@ -115,7 +125,7 @@ public class OfdJobsTest {
         watermark.setImage(TestFiles.pictureBytes(tmp.getRoot()));
         watermark.execute(ofd.getPath(), null);
         // font, image, Annot, ImageObject
-        String imageId = String.valueOf(maxUnitId + 1);
+        String imageId = String.valueOf(maxUnitId + 2);
         assertNotNull(TestFiles.bytes(ofd, "Doc_0/Res/image_" + imageId + ".png"));
         assertTrue(TestFiles.entry(ofd, "Doc_0/DocumentRes.xml").contains("<ofd:MultiMedia ID=\"" + imageId + "\" Type=\"Image\" Format=\"PNG\">"));
         assertTrue(TestFiles.entry(ofd, "Doc_0/Pages/Page_0/Annotation.xml").contains("ResourceID=\"" + imageId + "\""));
@@ -123,8 +133,33 @@ public class OfdJobsTest {
     }
 
     @Test
+    public void watermarkWritesTheFilesTheDocumentNames() throws Exception {
+        File ofd = TestFiles.imageOfd(tmp.getRoot(), "in", 1);
+        ZipFile zip = new ZipFile(ofd);
+        String document = TestFiles.entry(ofd, "Doc_0/Document.xml").replace("</ofd:CommonData>",
+                "<ofd:PublicRes>Res/Public.xml</ofd:PublicRes></ofd:CommonData><ofd:Annotations>Annots/Annotations.xml</ofd:Annotations>");
+        GarsaLixUtils.writeToZip(zip, "Doc_0/Document.xml", document.getBytes("UTF-8"));
+        GarsaLixUtils.writeToZip(zip, "Doc_0/Res/Public.xml", ("<ofd:Res " + TestFiles.OFD_NS + " BaseLoc=\".\"/>").getBytes("UTF-8"));
+        GarsaLixUtils.writeToZip(zip, "Doc_0/Annots/Annotations.xml", ("<ofd:Annotations " + TestFiles.OFD_NS + "/>").getBytes("UTF-8"));
+        // a DocumentRes with colour spaces only
+        GarsaLixUtils.writeToZip(zip, "Doc_0/DocumentRes.xml", ("<ofd:Res " + TestFiles.OFD_NS + " BaseLoc=\"Res\"><ofd:ColorSpaces/></ofd:Res>").getBytes("UTF-8"));
+        OfdWatermark watermark = new OfdWatermark();
+        watermark.setImage(TestFiles.pictureBytes(tmp.getRoot()));
+        watermark.execute(ofd.getPath(), null);
+        assertTrue(TestFiles.entry(ofd, "Doc_0/Res/Public.xml").contains("<ofd:Font "));
+        assertTrue(TestFiles.entry(ofd, "Doc_0/Annots/Annotations.xml").contains("<ofd:FileLoc>/Doc_0/Pages/Page_0/Annotation.xml</ofd:FileLoc>"));
+        assertTrue(TestFiles.entry(ofd, "Doc_0/DocumentRes.xml").contains("<ofd:MultiMedias><ofd:MultiMedia "));
+        assertNull(TestFiles.entry(ofd, "Doc_0/PublicRes.xml"));
+        assertNull(TestFiles.entry(ofd, "Doc_0/Annotations.xml"));
+    }
+
+    @Test
     public void permissionsAreWritten() throws Exception {
         File ofd = TestFiles.imageOfd(tmp.getRoot(), "in", 1);
+        // MaxUnitID holds the largest ID in use, as in OFD files made elsewhere
+        int largest = TestFiles.maxUnitId(TestFiles.entry(ofd, "Doc_0/Document.xml")) - 1;
+        GarsaLixUtils.writeToZip(new ZipFile(ofd), "Doc_0/Document.xml", TestFiles.entry(ofd, "Doc_0/Document.xml")
+                .replace("<ofd:MaxUnitID>" + (largest + 1) + "<", "<ofd:MaxUnitID>" + largest + "<").getBytes("UTF-8"));
         OfdPermission permission = new OfdPermission();
         permission.setEdit(false);
         permission.setCopics(3);
@@ -134,8 +169,10 @@ public class OfdJobsTest {
         String document = TestFiles.entry(ofd, "Doc_0/Document.xml");
         Matcher m = Pattern.compile("<ofd:Permissions>(.*)</ofd:Permissions>").matcher(document);
         assertTrue(m.find());
-        assertEquals("<ofd:Edit>false</ofd:Edit><ofd:Print Printable=\"true\" Copics=\"3\"/>"
+        assertEquals("<ofd:Edit>false</ofd:Edit><ofd:Print Printable=\"true\" Copies=\"3\"/>"
                 + "<ofd:ValidPeriod StartDate=\"2020-01-01\" EndDate=\"2030/12/31\"/>", m.group(1));
+        assertTrue(TestFiles.entry(ofd, "Doc_0/PublicRes.xml").contains("<ofd:Font ID=\"" + (largest + 1) + "\""));
+        assertEquals(largest + 1, TestFiles.maxUnitId(document));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.QName;
 
 /**
  * 
@@ -64,8 +65,8 @@ public class HandleDocument {
 					List<Element> signaturesList = signaturesDocument.selectNodes("/ofd:Signatures/ofd:Signature");
 					Element signatureElement = (Element)signaturesList.get(signaturesList.size()-1);
 					String baseLocValue = signatureElement.attributeValue("BaseLoc");
-					// Reads exactly one character, the one just before the last "/".
-					lastSignId = baseLocValue.substring(baseLocValue.lastIndexOf("/")-1, baseLocValue.lastIndexOf("/"));
+					// Reads the number between the folder's "_" and the last "/".
+					lastSignId = baseLocValue.substring(baseLocValue.lastIndexOf("_", baseLocValue.lastIndexOf("/"))+1, baseLocValue.lastIndexOf("/"));
 				}
 				currSignId = Integer.parseInt(lastSignId)+1;
 				signDirPath = "Doc_0/Signs/Sign_"+currSignId;//获取下一个的印章的路径
@@ -130,10 +131,14 @@ public class HandleDocument {
 	 * @return Document
 	 */
 	public Document addSignatureNode(Document signaturesDocument,String signaturesPath,String maxSignId){
-		// maxSignId is the current MaxSignId, which must already exist. With "1" the entry gets ID
-		// 2 and BaseLoc Sign_1/Signature.xml, and MaxSignId becomes 2.
+		// maxSignId is the current MaxSignId, or the last folder number when there is none. With
+		// "1" the entry gets ID 2 and BaseLoc Sign_1/Signature.xml, and MaxSignId becomes 2.
 		Element signaturesNode = (Element)this.getElement(signaturesDocument, "/ofd:Signatures");
 		Element maxIdNode = (Element)this.getElement(signaturesDocument, "/ofd:Signatures/ofd:MaxSignId");
+		if(maxIdNode == null){//MaxSignId不存在，添加在Signature之前
+			maxIdNode = DocumentHelper.createElement(QName.get("MaxSignId", signaturesNode.getNamespace()));
+			signaturesNode.elements().add(0, maxIdNode);
+		}
 		
 		Element signature = signaturesNode.addElement("ofd:Signature");
 		int nextSignID = Integer.parseInt(maxSignId)+1;

@@ -138,8 +138,7 @@ public class OfdImageToOfd {
 		List<Integer> listdpi = new ArrayList<Integer>();
 		for (int i = 0; i < this.imageurl.size(); i++) {
 
-			String format = this.imageurl.get(i).substring(this.imageurl.get(i).length() - 3,
-					this.imageurl.get(i).length());
+			String format = this.imageurl.get(i).substring(this.imageurl.get(i).lastIndexOf(".") + 1);
 			BufferedImage image = ImageIO.read(new File(this.imageurl.get(i)));
 			outStream = new ByteArrayOutputStream();
 			ImageIO.write(image, format, outStream);

@@ -40,7 +40,7 @@ public class OfdPermission extends KGExecute {
     private Object[] printScreen = { "PrintScreen", Boolean.valueOf(true) };                                    //屏幕打印权限
     private Object[] printable = { "Print", Boolean.valueOf(true) };                                            //打印权限
     /**
-     * A value of -1 is written as Copics="-1" whenever the Print element is written and no count
+     * A value of -1 is written as Copies="-1" whenever the Print element is written and no count
      * was set.
      */
     private int copics = -1;     //允许的打印份数
@@ -227,7 +227,7 @@ public class OfdPermission extends KGExecute {
         /*
          * 写回PublicRes.xml
          */
-        GarsaLixUtils.writeToZip(zipFile, "Doc_0/PublicRes.xml", publicResDocument);
+        GarsaLixUtils.writeToZip(zipFile, DocumentUtil.resLoc(documentXmlDocument, "CommonData/ofd:PublicRes"), publicResDocument);
     }
 
     private Document getDocuemntXml(ZipFile zipFile) throws ZipException, DocumentException {
@@ -303,12 +303,12 @@ public class OfdPermission extends KGExecute {
                 fontElement = fontsElement.addElement("ofd:Font");
             }
         }
-        // fontElement is non-null only when a new Font element was created. That element takes the
-        // current maxID, and the counter then advances: with maxID 57 the font ID is "57" and
+        // fontElement is non-null only when a new Font element was created. MaxUnitID is the largest
+        // ID in use, so that element takes the next one: with maxID 57 the font ID is "58" and
         // MaxUnitID is written as 58.
         if (fontElement != null) {
             //分配新的字体ID
-            fontID = ((maxID++) + "");
+            fontID = ((++maxID) + "");
             fontElement.addAttribute("ID", fontID);
             fontElement.addAttribute("FontName", fontName);
         }
@@ -377,7 +377,7 @@ public class OfdPermission extends KGExecute {
                 if(obj[0].equals("Print")){
                     Element objElement = permissionsElement.addElement("ofd:" + obj[0]);
                     objElement.addAttribute("Printable",obj[1].toString());
-                    objElement.addAttribute("Copics", String.valueOf(getCopics()));
+                    objElement.addAttribute("Copies", String.valueOf(getCopics()));
                 }else if(obj[0].equals("ValidPeriod")){
                     Element objElement = permissionsElement.addElement("ofd:" + obj[0]);
                     // These are reference comparisons with the literal "", not content checks.
@@ -398,15 +398,15 @@ public class OfdPermission extends KGExecute {
                 Element childElement = (Element)documentXmlDocument.selectSingleNode("/ofd:Document/ofd:Permissions/ofd:" + obj[0]);
 
                 if(obj[0].equals("Print")){
-                    Attribute copicsAttr = childElement.attribute("Copics");
+                    Attribute copicsAttr = childElement.attribute("Copies");
                     Attribute printableAttr = childElement.attribute("Printable");
                     if(copicsAttr == null){
-                        childElement.addAttribute("Copics", String.valueOf(getCopics()));
+                        childElement.addAttribute("Copies", String.valueOf(getCopics()));
                     }else{
                         copicsAttr.setValue(String.valueOf(getCopics()));
                     }
                     // An existing Print element must already carry a Printable attribute. Only
-                    // Copics is added when it is missing.
+                    // Copies is added when it is missing.
                     printableAttr.setValue(getPrintable()[1].toString());
                 }else if(obj[0].equals("ValidPeriod")){
                     Attribute startdateAttr = childElement.attribute("StartDate");

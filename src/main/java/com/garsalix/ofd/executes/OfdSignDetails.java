@@ -305,9 +305,9 @@ public class OfdSignDetails extends KGExecute {
                     //----------------签名证书用户名------------------
                     X509CertificateStructure certificateStructure = X509CertificateStructure.getInstance(ASN1Sequence.getInstance(certData));
                     TBSCertificateStructure tbsCertificateStructure = certificateStructure.getTBSCertificate();
-                    String userName = tbsCertificateStructure.getIssuer().toString();
-                    // This takes the text between the first "=" and the first "," of the issuer
-                    // name, so "CN=Foo, O=Bar" gives "Foo". The issuer must contain a comma after
+                    String userName = tbsCertificateStructure.getSubject().toString();
+                    // This takes the text between the first "=" and the first "," of the subject
+                    // name, so "CN=Foo, O=Bar" gives "Foo". The subject must contain a comma after
                     // its first "=", or substring throws.
                     userName = userName.substring(userName.indexOf("=")+1, userName.indexOf(","));
                     sealInfo.setUserName(userName);

@@ -37,8 +37,8 @@ import org.dom4j.Node;
 
 /**
  * Adds a text or image watermark as OFD Watermark annotations to the selected pages. Every new XML
- * object takes its ID from maxID, which is loaded from MaxUnitID and written back after all
- * objects are added.
+ * object takes the ID after maxID, which is loaded from MaxUnitID (the largest ID in use) and
+ * written back after all objects are added.
  */
 public class OfdWatermark extends KGExecute {
 
@@ -177,12 +177,12 @@ public class OfdWatermark extends KGExecute {
 
         if (type == 2) {
             String format = getImageType(image);
-            // The file name uses the current maxID, and setDocumentResXmlDocument then takes that
-            // same value as the image ID. The file number and the MultiMedia ID therefore match.
-            String img = "image_" + maxID + "." + format;
+            // The file name uses the next ID, maxID + 1, which setDocumentResXmlDocument then takes
+            // as the image ID. The file number and the MultiMedia ID therefore match.
+            String img = "image_" + (maxID + 1) + "." + format;
             GarsaLixUtils.writeToZip(zipFile, "Doc_0/Res/" + img, image);
             Document documentRes = getDocumentResDocument(zipFile, documentXmlDocument, format, img);
-            GarsaLixUtils.writeToZip(zipFile, "Doc_0/DocumentRes.xml", documentRes);
+            GarsaLixUtils.writeToZip(zipFile, DocumentUtil.resLoc(documentXmlDocument, "CommonData/ofd:DocumentRes"), documentRes);
         }
 
         // Runs after the font and image IDs exist, because every annotation refers to fontID or
@@ -192,9 +192,9 @@ public class OfdWatermark extends KGExecute {
         // Written back only after every ID is assigned, so later objects do not reuse IDs taken
         // here.
         maxUnitIDElement.setText(maxID + "");
-        GarsaLixUtils.writeToZip(zipFile, "Doc_0/Annotations.xml", annotationsDocument);
+        GarsaLixUtils.writeToZip(zipFile, DocumentUtil.resLoc(documentXmlDocument, "Annotations"), annotationsDocument);
         GarsaLixUtils.writeToZip(zipFile, "Doc_0/Document.xml", documentXmlDocument);
-        GarsaLixUtils.writeToZip(zipFile, "Doc_0/PublicRes.xml", publicResDocument);
+        GarsaLixUtils.writeToZip(zipFile, DocumentUtil.resLoc(documentXmlDocument, "CommonData/ofd:PublicRes"), publicResDocument);
     }
 
     private void addAnnot(ZipFile zipFile, Document annotationsDocument) throws ZipException, DocumentException {
@@ -367,7 +367,7 @@ public class OfdWatermark extends KGExecute {
     private void addSingleAnnot(Element pageAnnotElement, ZipFile zipFile, String baseLoc, float X, float Y, String flag) throws ZipException, DocumentException {
         // 写Annot
         Element annotElement = pageAnnotElement.addElement("ofd:Annot");
-        annotElement.addAttribute("ID", maxID++ + "").
+        annotElement.addAttribute("ID", ++maxID + "").
                 addAttribute("Type", "Watermark").
                 addAttribute("Subtype", "FreeText").
                 addAttribute("Creator", creator).
@@ -399,7 +399,7 @@ public class OfdWatermark extends KGExecute {
 
         // Appearance写TextObject
         Element textObject = appearanceElement.addElement("ofd:TextObject");
-        textObject.addAttribute("ID", maxID++ + "").
+        textObject.addAttribute("ID", ++maxID + "").
                 addAttribute("Boundary", "0 0 " + length[0] + " " + length[1]).
                 addAttribute("Font", fontID).
                 addAttribute("Size", fontSize + "").
@@ -424,7 +424,7 @@ public class OfdWatermark extends KGExecute {
 
     private void addSingleImageAnnot(Element pageAnnotElement, ZipFile zipFile, String baseLoc, float X, float Y) throws ZipException, DocumentException {
         Element annotElement = pageAnnotElement.addElement("ofd:Annot");
-        annotElement.addAttribute("ID", maxID++ + "").
+        annotElement.addAttribute("ID", ++maxID + "").
                 addAttribute("Type", "Watermark").
                 addAttribute("Subtype", "FreeText").
                 addAttribute("Creator", creator).
@@ -448,7 +448,7 @@ public class OfdWatermark extends KGExecute {
 
         // Appearance写ImageObject
         Element imageObject = appearanceElement.addElement("ofd:ImageObject");
-        imageObject.addAttribute("ID", maxID++ + "").
+        imageObject.addAttribute("ID", ++maxID + "").
                 addAttribute("Boundary", "0 0 " + length[0] + " " + length[1]).
                 addAttribute("Alpha", alpha + "").
                 addAttribute("ResourceID", imgID).
@@ -730,8 +730,7 @@ public class OfdWatermark extends KGExecute {
         Node publicResNode = documentXmlDocument.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:PublicRes");
         Element fontElement = null;
         Document publicResDocument = null;
-        // The PublicRes entry is relative to the Doc_0 folder; execute writes the file to
-        // Doc_0/PublicRes.xml.
+        // The PublicRes entry is relative to the Doc_0 folder; execute writes the file back there.
         if (publicResNode == null) { // 公共资源 未定义，添加PublicRes，创建Res和Font元素
             Element commonDataElement = (Element) documentXmlDocument.selectSingleNode("/ofd:Document/ofd:CommonData");
             Element publicRes = commonDataElement.addElement("ofd:PublicRes");// PublicRes元素
@@ -767,10 +766,10 @@ public class OfdWatermark extends KGExecute {
                 fontElement = fontsElement.addElement("ofd:Font");
             }
         }
-        // A new Font element gets the next free ID. fontID stays whatever the matching entry held
-        // when a font was reused.
+        // A new Font element gets the ID after MaxUnitID. fontID stays whatever the matching entry
+        // held when a font was reused.
         if (fontElement != null) {
-            fontID = maxID++ + "";
+            fontID = ++maxID + "";
             fontElement.addAttribute("ID", fontID);
             fontElement.addAttribute("FontName", fontName);
         }
@@ -796,7 +795,7 @@ public class OfdWatermark extends KGExecute {
     private Document getDocumentResDocument(ZipFile zipFile, Document documentXmlDocument, String format, String img) throws ZipException, DocumentException {
         Node documentResNode = documentXmlDocument.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:DocumentRes");
         Document documentResXml = null;
-        // The DocumentRes file is always read from and written to Doc_0/DocumentRes.xml.
+        // The DocumentRes file is read from, and written to, the file that Document.xml names.
         if (documentResNode == null) {
             Element documentNode = documentXmlDocument.getRootElement();
             Element commonDataElem = documentNode.element("CommonData");
@@ -805,7 +804,7 @@ public class OfdWatermark extends KGExecute {
             documentResXml = getDocumentResXmlDocument();
             setDocumentResXmlDocument(documentResXml, format, img);
         } else {
-            documentResXml = GarsaLixUtils.getDocument(zipFile, "Doc_0/DocumentRes.xml");
+            documentResXml = GarsaLixUtils.getDocument(zipFile, DocumentUtil.resLoc(documentXmlDocument, "CommonData/ofd:DocumentRes"));
             setDocumentResXmlDocument(documentResXml, format, img);
         }
         return documentResXml;
@@ -814,9 +813,12 @@ public class OfdWatermark extends KGExecute {
     private void setDocumentResXmlDocument(Document document, String format, String img) throws DocumentException {
         // Stored in upper case, so "png" becomes "PNG".
         format = format.toUpperCase();
-        imgID = maxID++ + "";
+        imgID = ++maxID + "";
         Element root = document.getRootElement();
         Element multiMedias = root.element("MultiMedias");
+        if (multiMedias == null) {
+            multiMedias = root.addElement("ofd:MultiMedias");
+        }
         Element MultiMedia = multiMedias.addElement("ofd:MultiMedia");
         MultiMedia.addAttribute("ID", imgID);
         MultiMedia.addAttribute("Type", "Image");

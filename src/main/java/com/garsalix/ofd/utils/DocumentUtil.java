@@ -1,5 +1,7 @@
 package com.garsalix.ofd.utils;
 
+import com.garsalix.commons.KGCommonUtils;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +45,13 @@ public class DocumentUtil {
 			map.put(id, fontName);
 		}
 		return map;
+	}
+
+	/**
+	 * The zip path of the file that Doc_0/Document.xml names at /ofd:Document/ofd:path.
+	 */
+	public static String resLoc(Document documentXmlDocument, String path) {
+		return KGCommonUtils.converPath(documentXmlDocument.selectSingleNode("/ofd:Document/ofd:" + path).getText(), "Doc_0/Document.xml");
 	}
 
 	

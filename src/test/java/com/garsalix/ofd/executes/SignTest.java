@@ -14,6 +14,7 @@ import com.garsalix.encrypt.SM2;
 import com.garsalix.exception.KGVerifyException;
 import com.garsalix.ofd.core.BuildSealData;
 import com.garsalix.ofd.core.KGTextFinder;
+import com.garsalix.ofd.core.MyContentSigner;
 import com.garsalix.ofd.enmu.KGHashType;
 import com.garsalix.ofd.enmu.KGQfzModeEnum;
 import com.garsalix.ofd.executes.entity.Position;
@@ -42,6 +43,8 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.dom4j.DocumentHelper;
@@ -112,6 +115,14 @@ public class SignTest {
             assertTrue(info.getFailReason(), info.verifySign(details));
         }
 
+        // without MaxSignId the next folder follows the number of the last BaseLoc
+        GarsaLixUtils.writeToZip(new net.lingala.zip4j.core.ZipFile(signed), "Doc_0/Signs/Signatures.xml", signatures
+                .replaceAll("<ofd:MaxSignId>.*</ofd:MaxSignId>", "").replace("Sign_1/", "Sign_10/").getBytes("UTF-8"));
+        seal = imageSeal();
+        seal.setXY(10, 20);
+        seal.execute(signed.getPath(), null);
+        assertTrue(signature(signed, 11).contains("<ofd:BaseLoc>/Doc_0/Signs/Sign_11/Seal.esl</ofd:BaseLoc>"));
+        assertTrue(TestFiles.entry(signed, "Doc_0/Signs/Signatures.xml").contains("<ofd:MaxSignId>12</ofd:MaxSignId><ofd:Signature "));
     }
 
     @Test
@@ -195,12 +206,16 @@ public class SignTest {
     @Test
     public void twoStepSigningWithClientKey() throws Exception {
         TestFiles.Key key = new TestFiles.Key();
+        // the key's certificate, issued to CN=张三 by an authority, CN=测试CA
+        byte[] cert = new X509v3CertificateBuilder(new X500Name("CN=测试CA, O=Test"), BigInteger.ONE, new Date(System.currentTimeMillis() - 60000),
+                new Date(System.currentTimeMillis() + 86400000L), new X500Name("CN=张三, O=Test"),
+                new X509CertificateHolder(key.cert).getSubjectPublicKeyInfo()).build(new MyContentSigner(key.pair)).getEncoded();
         KGBase64 base64 = new KGBase64();
         byte[] picture = TestFiles.pictureBytes(tmp.getRoot());
         Object[][] cases = {{"GM", TestFiles.v2Seal(picture, 0, 5), "2"}, {"GB", TestFiles.v4Seal(key, picture, "32010000000002"), "4"}};
         for (Object[] c : cases) {
             File ofd = TestFiles.imageOfd(tmp.newFolder(), "in", 1);
-            SignatureInterByKey inter = new SignatureInterByKey(base64.encode(key.cert), null);
+            SignatureInterByKey inter = new SignatureInterByKey(base64.encode(cert), null);
             inter.setSealType((String) c[0]);
             OfdElectronicSeal seal = new OfdElectronicSeal();
             seal.setInter(inter);
@@ -215,7 +230,8 @@ public class SignTest {
             details.execute(ofd.getPath(), null);
             SignInfo info = details.getSignInfos().get(0);
             assertEquals(c[2], info.getSealInfo().getVersion());
-            assertArrayEquals(key.cert, info.getSealInfo().getCert());
+            assertArrayEquals(cert, info.getSealInfo().getCert());
+            assertEquals("the certificate's subject", "张三", info.getSealInfo().getUserName());
             assertTrue(c[0] + ": " + info.getFailReason(), info.verifySign(details));
         }
     }
