@@ -1,5 +1,6 @@
 package com.garsalix;
 
+import com.garsalix.encrypt.KGSignature;
 import com.garsalix.encrypt.SM2;
 import com.garsalix.ofd.core.BuildSealData;
 import com.garsalix.ofd.core.BuildZWSealData;
@@ -16,7 +17,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -31,7 +35,11 @@ import javax.imageio.ImageIO;
 
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Test data made at run time: pictures, OFD files and seals.
@@ -167,6 +175,14 @@ public class TestFiles {
         public Key() throws Exception {
             cert = CertUtil.buildCert(pair);
         }
+    }
+
+    /** A self-signed SHA1withRSA certificate, CN=test, for pair. */
+    public static X509Certificate rsaCert(KeyPair pair, Date notBefore, Date notAfter) throws Exception {
+        X500Name name = new X500Name("CN=test");
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.valueOf(notBefore.getTime()), notBefore, notAfter, name, pair.getPublic())
+                .build(new JcaContentSignerBuilder(KGSignature.SHA1WITHRSA).build(pair.getPrivate())));
     }
 
     public static int count(String text, String part) {

@@ -30,13 +30,9 @@ import java.util.Date;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERUTCTime;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
@@ -104,7 +100,7 @@ public class CryptoTest {
         generator.initialize(1024);
         KeyPair pair = generator.generateKeyPair();
         long now = System.currentTimeMillis();
-        X509Certificate valid = rsaCert(pair, new Date(now - 60000), new Date(now + 86400000L));
+        X509Certificate valid = TestFiles.rsaCert(pair, new Date(now - 60000), new Date(now + 86400000L));
         KeyStore store = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
         store.load(null, null);
         store.setKeyEntry("signer", pair.getPrivate(), "pwd".toCharArray(), new Certificate[]{valid});
@@ -119,15 +115,8 @@ public class CryptoTest {
         assertFalse(KGSignature.verify(cert, signature, "其他数据".getBytes(), KGSignature.SHA1WITHRSA));
         assertTrue(signer.verifyCertificateIsExpired());
 
-        X509Certificate expired = rsaCert(pair, new Date(now - 2 * 86400000L), new Date(now - 86400000L));
+        X509Certificate expired = TestFiles.rsaCert(pair, new Date(now - 2 * 86400000L), new Date(now - 86400000L));
         assertFalse(new KGSignature(pair.getPrivate(), new Certificate[]{expired}).verifyCertificateIsExpired());
-    }
-
-    private static X509Certificate rsaCert(KeyPair pair, Date notBefore, Date notAfter) throws Exception {
-        X500Name name = new X500Name("CN=test");
-        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.valueOf(notBefore.getTime()), notBefore, notAfter, name, pair.getPublic())
-                .build(new JcaContentSignerBuilder(KGSignature.SHA1WITHRSA).build(pair.getPrivate())));
     }
 
     @Test

@@ -804,7 +804,7 @@ public class OfdWatermark extends KGExecute {
             documentResXml = getDocumentResXmlDocument();
             setDocumentResXmlDocument(documentResXml, format, img);
         } else {
-            documentResXml = GarsaLixUtils.getDocument(zipFile, DocumentUtil.resLoc(documentXmlDocument, "CommonData/ofd:DocumentRes"));
+            documentResXml = GarsaLixUtils.getDocument(zipFile, KGCommonUtils.converPath(documentResNode.getText(), "Doc_0/Document.xml"));
             setDocumentResXmlDocument(documentResXml, format, img);
         }
         return documentResXml;

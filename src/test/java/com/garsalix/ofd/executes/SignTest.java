@@ -45,8 +45,6 @@ import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.dom4j.DocumentHelper;
 import org.junit.Rule;
 import org.junit.Test;
@@ -300,10 +298,8 @@ public class SignTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         KeyPair rsa = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=RSA, O=Test");
-        byte[] cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L),
-                new Date(System.currentTimeMillis() + 86400000L), name, rsa.getPublic())
-                .build(new JcaContentSignerBuilder("SHA1withRSA").build(rsa.getPrivate())).getEncoded();
+        byte[] cert = TestFiles.rsaCert(rsa, new Date(System.currentTimeMillis() - 86400000L),
+                new Date(System.currentTimeMillis() + 86400000L)).getEncoded();
         String time = new DERUTCTime(new Date(System.currentTimeMillis() - 1000)).toString();
         ASN1Encodable[] toSign = {ASN1Sequence.getInstance(new BuildSealData("RSA章", cert, "png", TestFiles.pictureBytes(tmp.getRoot()),
                 40, 40, time, time, 5).getToSignData()).getObjectAt(0), new DEROctetString(cert), new ASN1ObjectIdentifier("1.2.840.113549.1.1.5")};
