@@ -232,9 +232,9 @@ public class HandleDocument {
 			 String pageRef = pages.get(page).attributeValue("ID");
 			 Element stampAnnot = signedInfo.addElement("ofd:StampAnnot");
 			 stampAnnot.addAttribute("PageRef", pageRef);
-			 // This is string concatenation, not addition: "Sign_0" gives ID "01" and "Sign_3"
-			 // gives "31".
-			 stampAnnot.addAttribute("ID", String.valueOf(signDirPath.substring(signDirPath.length()-1))+1);//signdirpath为Doc_0/Signs/Sign_0，取末位“0”
+			 // This is string concatenation, not addition: "Sign_0" gives ID "01" and "Sign_10"
+			 // gives "101".
+			 stampAnnot.addAttribute("ID", String.valueOf(signDirPath.substring(signDirPath.lastIndexOf("_")+1))+1);//signdirpath为Doc_0/Signs/Sign_0，取“_”后的“0”
 			 // Boundary is the same in both branches. A Clip is added only when x2 exceeds x by
 			 // more than 0.01, e.g. {0, 10, 20, 40} gives Clip "30.0 0 30.0 height".
 			 if(arr.length==3 || arr[3]-arr[1]<=0.01){

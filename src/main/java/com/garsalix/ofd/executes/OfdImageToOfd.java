@@ -192,16 +192,19 @@ public class OfdImageToOfd {
 			format.setNewLineAfterDeclaration(true);
 
 			FileOutputStream outputStream = new FileOutputStream(file);
-			XMLWriter writer = new XMLWriter(outputStream, format);
-			writer.write(doc);
-			outputStream.flush();
-			outputStream.close();
+			try {
+				XMLWriter writer = new XMLWriter(outputStream, format);
+				writer.write(doc);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -263,18 +266,21 @@ public class OfdImageToOfd {
 				format.setNewLineAfterDeclaration(true);
 
 				FileOutputStream outputStream = new FileOutputStream(filedoc);
-				XMLWriter writer = new XMLWriter(outputStream, format);
-				writer.write(doc);
-				outputStream.flush();
-				outputStream.close();
+				try {
+					XMLWriter writer = new XMLWriter(outputStream, format);
+					writer.write(doc);
+					outputStream.flush();
+				} finally {
+					outputStream.close();
+				}
 			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (ImageReadException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -313,16 +319,19 @@ public class OfdImageToOfd {
 			format.setNewLineAfterDeclaration(true);
 
 			FileOutputStream outputStream = new FileOutputStream(file);
-			XMLWriter writer = new XMLWriter(outputStream, format);
-			writer.write(doc);
-			outputStream.flush();
-			outputStream.close();
+			try {
+				XMLWriter writer = new XMLWriter(outputStream, format);
+				writer.write(doc);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -356,16 +365,19 @@ public class OfdImageToOfd {
 			format.setNewLineAfterDeclaration(true);
 
 			FileOutputStream outputStream = new FileOutputStream(file);
-			XMLWriter writer = new XMLWriter(outputStream, format);
-			writer.write(doc);
-			outputStream.flush();
-			outputStream.close();
+			try {
+				XMLWriter writer = new XMLWriter(outputStream, format);
+				writer.write(doc);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -443,7 +455,7 @@ public class OfdImageToOfd {
 			imageOutput.write(data, 0, data.length);
 			imageOutput.close();
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 }

@@ -54,6 +54,7 @@ public class OfdWatermark extends KGExecute {
     private float rotation = 45;
     private float x;
     private float y;
+    private boolean pageCentred; // x and y hold the last page's centre, not a set position
     private boolean byDensity = false;
     private float density = 0.5f;
     private final static float DEFAULT_DENSITY = 0.5f;
@@ -110,6 +111,7 @@ public class OfdWatermark extends KGExecute {
     public void setPosition(float x, float y) {
         this.x = x;
         this.y = y;
+        this.pageCentred = false;
     }
 
     public void setFontName(String fontName) {
@@ -693,14 +695,14 @@ public class OfdWatermark extends KGExecute {
         float lux = 0;
         float luy = 0;
         // Both coordinates must be non-zero to count as a set position.
-        if (x != 0 && y != 0) { // 已设置位置时以(x,y)为水印中心
+        if (x != 0 && y != 0 && !pageCentred) { // 已设置位置时以(x,y)为水印中心
             lux = x - wmWidth / 2;
             luy = y - wmHeight / 2;
         } else {
             float pageWidth = Float.parseFloat(box[2]);
             float pageHeight = Float.parseFloat(box[3]);
-            // Overwrites the fields, so the first page's centre becomes the position for every
-            // later page and annotation.
+            // Overwrites the fields with this page's centre, which getCTM and getImgCTM read.
+            pageCentred = true;
             x = pageWidth / 2;
             y = pageHeight / 2; // 未设置位置时取页面中心
             lux = x - wmWidth / 2;
@@ -865,7 +867,7 @@ public class OfdWatermark extends KGExecute {
             height = buf.getHeight(); //得到源图高
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         width = pxtomm(width);
         height = pxtomm(height);
