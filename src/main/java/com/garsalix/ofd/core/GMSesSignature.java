@@ -51,7 +51,7 @@ public class GMSesSignature {
 		ASN1EncodableVector  toSign = new ASN1EncodableVector ();
 		
 		//版本
-		toSign.add( new DERInteger(2) );
+		toSign.add( new DERInteger(TbsSign.GM_VERSION) );
 		//电子印章信息
 		ASN1InputStream ais = new ASN1InputStream(eseal);				
 		// Only the first DER object in eseal is read; any trailing bytes are ignored.

@@ -56,7 +56,7 @@ public class OfdWatermark extends KGExecute {
     private float y;
     private boolean pageCentred; // x and y hold the last page's centre, not a set position
     private boolean byDensity = false;
-    private float density = 0.5f;
+    private float density = DEFAULT_DENSITY;
     private final static float DEFAULT_DENSITY = 0.5f;
     private float xDistance;
     private float yDistance;

@@ -30,6 +30,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -147,9 +148,8 @@ public class GarsaLixUtils {
 			String resourcePath) throws ZipException {
 
 		ZipParameters parameters = new ZipParameters();
-		// Method 8 is deflate in the ZIP format. Level 5 is used throughout this class.
-		parameters.setCompressionMethod(8);
-		parameters.setCompressionLevel(5);
+		parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+		parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 		parameters.setFileNameInZip(fileName);
 		parameters.setSourceExternalStream(true);
 		// Unlike the stream overload, this variant does not remove an existing entry of the same
@@ -182,8 +182,8 @@ public class GarsaLixUtils {
 			zipFile.removeFile(fileHeader);
 		}
 		ZipParameters parameters = new ZipParameters();
-		parameters.setCompressionMethod(8);
-		parameters.setCompressionLevel(5);
+		parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+		parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 		parameters.setFileNameInZip(fileName);
 		parameters.setSourceExternalStream(true);
 		zipFile.addStream(is, parameters);
