@@ -52,9 +52,9 @@ public class VerifyBeforeSign {
         if (cer != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
             long now = Long.parseLong(sdf.format(new Date()));
-            long sart = Long.parseLong(cer.getStartDate().getTime().substring(2, 14));
+            long start = Long.parseLong(cer.getStartDate().getTime().substring(2, 14));
             long end = Long.parseLong(cer.getEndDate().getTime().substring(2, 14));
-            if (sart > now || end < now) {
+            if (start > now || end < now) {
                 throw new RuntimeException("验证签章人证书有效期失败！");
             }
         }
@@ -203,11 +203,11 @@ public class VerifyBeforeSign {
      * @throws IOException
      */
     public byte[] sigDataAns1To64bit(byte[] signData) throws IOException {
-        ASN1Sequence sequense = ASN1Sequence.getInstance(signData);
-        ASN1Integer ans1Int0 = (ASN1Integer) sequense.getObjectAt(0);
-        ASN1Integer ans1Int1 = (ASN1Integer) sequense.getObjectAt(1);
-        byte[] sig1 = ans1Int0.getValue().toByteArray();
-        byte[] sig2 = ans1Int1.getValue().toByteArray();
+        ASN1Sequence sequence = ASN1Sequence.getInstance(signData);
+        ASN1Integer asn1Int0 = (ASN1Integer) sequence.getObjectAt(0);
+        ASN1Integer asn1Int1 = (ASN1Integer) sequence.getObjectAt(1);
+        byte[] sig1 = asn1Int0.getValue().toByteArray();
+        byte[] sig2 = asn1Int1.getValue().toByteArray();
         byte[] buff = new byte[64];
         // 去掉符号位前导0，不足32字节时右对齐
         int srcPos = (sig1.length > 32) ? sig1.length - 32 : 0;

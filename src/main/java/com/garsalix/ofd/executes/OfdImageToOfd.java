@@ -122,11 +122,11 @@ public class OfdImageToOfd {
 			file.mkdirs();
 		}
 		// 4.创建DocumentRes.xml文件
-		createDoucumentResxml();
+		createDocumentResxml();
 		// 5.创建Content.xml文件
 		createContentxml();
 		// 6.创建Document.xml文件
-		createDoucument();
+		createDocument();
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class OfdImageToOfd {
 	/**
 	 * 创建Document.xml文件
 	 */
-	private void createDoucument() {
+	private void createDocument() {
 		try {
 			File file = new File(getUrl() + "/" + getFilename() + "/Doc_0/" + "Document.xml");
 			Document doc = DocumentHelper.createDocument();
@@ -288,7 +288,7 @@ public class OfdImageToOfd {
 	/**
 	 * 创建DocumentRes.xml文件
 	 */
-	private void createDoucumentResxml() {
+	private void createDocumentResxml() {
 		try {
 			File file = new File(getUrl() + "/" + getFilename() + "/Doc_0/DocumentRes.xml");
 			Document doc = DocumentHelper.createDocument();

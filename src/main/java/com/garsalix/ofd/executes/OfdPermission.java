@@ -43,7 +43,7 @@ public class OfdPermission extends KGExecute {
      * A value of -1 is written as Copies="-1" whenever the Print element is written and no count
      * was set.
      */
-    private int copics = -1;     //允许的打印份数
+    private int copies = -1;     //允许的打印份数
     private Object[] validPeriod = { "ValidPeriod", Boolean.valueOf(true) };                                    //文档使用有效期
     private String startDate = "2000-01-01";  //起始日期
     private String endDate = "2099-12-31";    //结束日期
@@ -132,16 +132,16 @@ public class OfdPermission extends KGExecute {
     }
 
     public int getCopics() {
-        return this.copics;
+        return this.copies;
     }
 
     /**
      * 设置允许的打印份数
      */
-    public void setCopics(int copics) {
+    public void setCopics(int copies) {
         // Setting a copy count also forces printing to be allowed.
         this.printable[1] = true;
-        this.copics = copics;
+        this.copies = copies;
     }
 
     public String getStartDate() {
@@ -195,7 +195,7 @@ public class OfdPermission extends KGExecute {
         /*
          * 获取Document.xml根节点下的Permissions节点，如果为空则创建，如果不为空则直接修改
          */
-        Document documentXmlDocument = getDocuemntXml(zipFile);
+        Document documentXmlDocument = getDocumentXml(zipFile);
         //获取MaxUnitID值
         Element maxUnitIDElement = (Element)documentXmlDocument.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:MaxUnitID");
         // MaxUnitID must hold a plain integer, or parseInt throws. addPublicRes may use up one ID,
@@ -230,7 +230,7 @@ public class OfdPermission extends KGExecute {
         GarsaLixUtils.writeToZip(zipFile, DocumentUtil.resLoc(documentXmlDocument, "CommonData/ofd:PublicRes"), publicResDocument);
     }
 
-    private Document getDocuemntXml(ZipFile zipFile) throws ZipException, DocumentException {
+    private Document getDocumentXml(ZipFile zipFile) throws ZipException, DocumentException {
         return GarsaLixUtils.getDocument(zipFile, "Doc_0/Document.xml");
     }
 
@@ -398,12 +398,12 @@ public class OfdPermission extends KGExecute {
                 Element childElement = (Element)documentXmlDocument.selectSingleNode("/ofd:Document/ofd:Permissions/ofd:" + obj[0]);
 
                 if(obj[0].equals("Print")){
-                    Attribute copicsAttr = childElement.attribute("Copies");
+                    Attribute copiesAttr = childElement.attribute("Copies");
                     Attribute printableAttr = childElement.attribute("Printable");
-                    if(copicsAttr == null){
+                    if(copiesAttr == null){
                         childElement.addAttribute("Copies", String.valueOf(getCopics()));
                     }else{
-                        copicsAttr.setValue(String.valueOf(getCopics()));
+                        copiesAttr.setValue(String.valueOf(getCopics()));
                     }
                     // An existing Print element must already carry a Printable attribute. Only
                     // Copies is added when it is missing.

@@ -166,7 +166,7 @@ public class OfdWatermark extends KGExecute {
 
     @Override
     protected void execute(int[] pagens, ZipFile zipFile) throws DocumentException, IOException, ZipException {
-        Document documentXmlDocument = getDocuemntXml(zipFile);
+        Document documentXmlDocument = getDocumentXml(zipFile);
 
         Element maxUnitIDElement = (Element) documentXmlDocument.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:MaxUnitID");
         // Must be read before addPublicRes and the image resource step, because both take new IDs
@@ -722,7 +722,7 @@ public class OfdWatermark extends KGExecute {
         if (areaNode != null) {
             physicalBox = areaNode.selectSingleNode("ofd:PhysicalBox").getText();
         } else { // 页的Area，从CommonData获取
-            Document documentXml = getDocuemntXml(zipFile);
+            Document documentXml = getDocumentXml(zipFile);
             physicalBox = getCommonDataPhysicalBox(documentXml);
         }
         return physicalBox;
@@ -842,7 +842,7 @@ public class OfdWatermark extends KGExecute {
         return documentXml.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:PageArea/ofd:PhysicalBox").getText();// 以Document.xml为准
     }
 
-    private Document getDocuemntXml(ZipFile zipFile) throws ZipException, DocumentException {
+    private Document getDocumentXml(ZipFile zipFile) throws ZipException, DocumentException {
         Document documentXmlDocument = GarsaLixUtils.getDocument(zipFile, "Doc_0/Document.xml");
         return documentXmlDocument;
     }

@@ -70,9 +70,9 @@ public abstract class SignatureInterByGB extends SignatureInterBase implements S
         // example, "Signs" gives the entry "Signs/Signature.xml" and the xmlPath
         // "/Signs/Signature.xml".
         FileHeader fileHeader = zipFile.getFileHeader(signDirPath + "/Signature.xml");
-        Map<String, Object> propety = new HashMap<>();
-        propety.put("xmlPath", "/" + signDirPath + "/Signature.xml");//xml文件路径
-        propety.put("time", signDateTime);//时间yyyyMMddHHmmss
+        Map<String, Object> property = new HashMap<>();
+        property.put("xmlPath", "/" + signDirPath + "/Signature.xml");//xml文件路径
+        property.put("time", signDateTime);//时间yyyyMMddHHmmss
 
         ZipInputStream zipInputStream = zipFile.getInputStream(fileHeader);
         try {
@@ -90,7 +90,7 @@ public abstract class SignatureInterByGB extends SignatureInterBase implements S
 
             // The SM3 hash of Signature.xml, together with its path and time, goes to the
             // subclass. Whatever sign returns becomes the to-sign data.
-            byte[] signdata = sign(hash, propety);
+            byte[] signdata = sign(hash, property);
             return signdata;
         } finally {
             if (zipInputStream != null) {
@@ -103,10 +103,10 @@ public abstract class SignatureInterByGB extends SignatureInterBase implements S
      * 签名
      *
      * @param hash    摘要信息
-     * @param propety 参数,其中属性xmlPath（传入到的是/Doc_0/Signs/Signature.xml文件的路径）
+     * @param property 参数,其中属性xmlPath（传入到的是/Doc_0/Signs/Signature.xml文件的路径）
      * @return 签名结果
      */
-    public abstract byte[] sign(byte[] hash, Map<String, Object> propety);
+    public abstract byte[] sign(byte[] hash, Map<String, Object> property);
 
     @Override
     public byte[] getSignData(byte[] toSignData) throws IOException {

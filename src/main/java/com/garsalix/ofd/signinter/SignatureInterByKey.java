@@ -92,11 +92,11 @@ public class SignatureInterByKey extends SignatureInterBase implements Signature
     @Override
     public byte[] getToSignData(String signDirPath, ZipFile zipFile, String signDateTime) throws IOException, ZipException {
         ZipInputStream signatureXmlInStream = zipFile.getInputStream(zipFile.getFileHeader(signDirPath + "/Signature.xml"));
-        byte[] dataHah = null;
+        byte[] dataHash = null;
         if (hashType == KGHashType.HASH_TYPE_SM3) {
-            dataHah = KGSM3Digest.getSm3Digest(signatureXmlInStream);
+            dataHash = KGSM3Digest.getSm3Digest(signatureXmlInStream);
         } else if (hashType == KGHashType.HASH_TYPE_SHA1) {
-            dataHah = getSHA1HashData(signatureXmlInStream);
+            dataHash = getSHA1HashData(signatureXmlInStream);
         }
 
         byte[] toSignData = null;
@@ -106,15 +106,15 @@ public class SignatureInterByKey extends SignatureInterBase implements Signature
             // Requires localversion to be set on this thread. The non-4 path drops the century,
             // for example "20190813131005" becomes "190813131005", and also needs cer.
             if (localversion.get().equals("4")) {
-                derSequence = SesSignature.getToSignData(local.get(), signDateTime, dataHah, propertyPath);
+                derSequence = SesSignature.getToSignData(local.get(), signDateTime, dataHash, propertyPath);
             } else {
                 KGBase64 base64 = new KGBase64();
-                derSequence = GMSesSignature.getGMToSignData(local.get(), signDateTime.substring(2), dataHah, propertyPath, base64.decode(cer), hashType);
+                derSequence = GMSesSignature.getGMToSignData(local.get(), signDateTime.substring(2), dataHash, propertyPath, base64.decode(cer), hashType);
             }
             toSignData = derSequence.getEncoded();
         } else if ("GB".equals(sealType)) {
             // The GB path ignores localversion.
-            DERSequence derSequence = ZWSesSignature.getZWToSignData(local.get(), signDateTime, dataHah, propertyPath);
+            DERSequence derSequence = ZWSesSignature.getZWToSignData(local.get(), signDateTime, dataHash, propertyPath);
             toSignData = derSequence.getEncoded();
         } else {
             // An unknown seal type fails here, while createDatFile returns null for it.

@@ -54,7 +54,7 @@ public class DbStepHttp {
 
 			in = urlConn.getInputStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			copyStram(in, baos);
+			copyStream(in, baos);
 			byte[] packData = baos.toByteArray();
 			msgServer.MsgTextClear();
 			msgServer.MsgVariant(packData);
@@ -68,7 +68,7 @@ public class DbStepHttp {
 		}
 	}
 
-	private void copyStram(InputStream in, OutputStream os) throws IOException {
+	private void copyStream(InputStream in, OutputStream os) throws IOException {
 		byte[] bytes = new byte[4096];
 		int len = -1;
 		while ((len = in.read(bytes)) != -1) {

@@ -209,8 +209,8 @@ public class GarsaLixUtils {
 	public static Map<Integer, Element> converPage(ZipFile zipFile)
 			throws ZipException, DocumentException {
 		// 获取所有的页节点
-		Document docuemnt = getDocument(zipFile, "Doc_0/Document.xml");
-		List<Element> nodes = docuemnt
+		Document document = getDocument(zipFile, "Doc_0/Document.xml");
+		List<Element> nodes = document
 				.selectNodes("/ofd:Document/ofd:Pages/ofd:Page");
 		// Keys are 1-based page numbers in document order. For example, three Page elements map to
 		// keys 1, 2 and 3.
@@ -240,14 +240,14 @@ public class GarsaLixUtils {
 		SAXReader reader = createReader();
 		FileHeader header = zipFile.getFileHeader("Doc_0/Document.xml");
 		ZipInputStream zis = zipFile.getInputStream(header);
-		Document docuemnt;
+		Document document;
 		try {
-			docuemnt = reader.read(zis);
+			document = reader.read(zis);
 		} finally {
 			GarsaLixUtils.close(zis);
 		}
 
-		List<Element> nodes = docuemnt
+		List<Element> nodes = document
 				.selectNodes("/ofd:Document/ofd:Pages/ofd:Page");
 		// page is 1-based. A value outside 1..page count throws IndexOutOfBoundsException.
 		return nodes.get(page - 1);
@@ -314,7 +314,7 @@ public class GarsaLixUtils {
 			FileHeader header = zipFile.getFileHeader(customTagPath);
 			in = zipFile.getInputStream(header);
 			out = new ByteArrayOutputStream();
-			copyStram(in, out);
+			copyStream(in, out);
 			String content = new String(out.toByteArray(),"UTF-8");
 			
 			if(content.indexOf("xmlns")==-1)
@@ -350,7 +350,7 @@ public class GarsaLixUtils {
 		
 	}
 	
-	private void copyStram(InputStream in, OutputStream os) throws IOException
+	private void copyStream(InputStream in, OutputStream os) throws IOException
 	{
 		byte[] bytes = new byte[4096];
 		int len = -1;
@@ -574,14 +574,14 @@ public class GarsaLixUtils {
 	 */
 	public static byte[] sigDataAns1To64bit(byte[] signData) throws IOException
 	{
-		ASN1Sequence sequense = (ASN1Sequence)ASN1Sequence.getInstance(signData);
-		ASN1Integer ans1Int0 = (ASN1Integer) sequense.getObjectAt(0);
-		ASN1Integer ans1Int1 = (ASN1Integer) sequense.getObjectAt(1);
+		ASN1Sequence sequence = (ASN1Sequence)ASN1Sequence.getInstance(signData);
+		ASN1Integer asn1Int0 = (ASN1Integer) sequence.getObjectAt(0);
+		ASN1Integer asn1Int1 = (ASN1Integer) sequence.getObjectAt(1);
 		
 		// toByteArray may add a sign byte (33 bytes) or drop leading zeros (fewer than 32). Both
 		// cases are normalized to exactly 32 bytes per half.
-		byte[] sig1 = ans1Int0.getValue().toByteArray();
-		byte[] sig2 = ans1Int1.getValue().toByteArray();
+		byte[] sig1 = asn1Int0.getValue().toByteArray();
+		byte[] sig2 = asn1Int1.getValue().toByteArray();
 		
 		byte[] buff = new byte[64];
 		
