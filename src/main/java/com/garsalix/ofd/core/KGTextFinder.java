@@ -21,8 +21,8 @@ public class KGTextFinder {
    private int width;
    private int height;
    
-   public KGTextFinder(Document contentDoc2){
-	   contentDoc = contentDoc2;
+   public KGTextFinder(Document contentDoc){
+	   this.contentDoc = contentDoc;
    }
    
    /**

@@ -170,8 +170,8 @@ class TextObjectInfo {
         return textY;
     }
 
-    public void setTextY(Object[] objects) {
-        this.textY = objects;
+    public void setTextY(Object[] textY) {
+        this.textY = textY;
     }
 
     public float getTextW() {

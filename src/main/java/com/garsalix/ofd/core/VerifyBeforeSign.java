@@ -33,7 +33,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class VerifyBeforeSign {
 
-    private boolean Sm2 = true;
+    private boolean sm2Signed = true;
     private int version;
     //签名档输入接口
     private SignatureInter inter;
@@ -98,7 +98,7 @@ public class VerifyBeforeSign {
             DERSequence seq2 = new DERSequence(v2);
             toSign = seq2.getEncoded();
         }
-        Sm2 = "1.2.156.10197.1.301".equals(oid.getId()) ||
+        sm2Signed = "1.2.156.10197.1.301".equals(oid.getId()) ||
                 "1.2.156.10197.1.501".equals(oid.getId());
         certDer = certDerOct.getOctets();
         ASN1InputStream instream = new ASN1InputStream(certDer);
@@ -117,11 +117,11 @@ public class VerifyBeforeSign {
      * @throws IOException
      */
     public void checkSigndata(X509CertificateStructure x509, byte[] data, byte[] signValue, byte[] certDer) throws IOException {
-        if (Sm2 && signValue.length != 64) {
+        if (sm2Signed && signValue.length != 64) {
             signValue = sigDataAns1To64bit(signValue);
         }
         boolean flag = false;
-        if (Sm2) {
+        if (sm2Signed) {
             byte[] byPuk = x509.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
             byte[] pk = new byte[64];
             System.arraycopy(byPuk, 1, pk, 0, 64);
@@ -130,8 +130,8 @@ public class VerifyBeforeSign {
         } else {
             try {
                 CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
-                X509Certificate cert21 = (X509Certificate) certificatefactory.generateCertificate(new ByteArrayInputStream(certDer));
-                PublicKey puk = cert21.getPublicKey();
+                X509Certificate cert = (X509Certificate) certificatefactory.generateCertificate(new ByteArrayInputStream(certDer));
+                PublicKey puk = cert.getPublicKey();
                 Signature sig = Signature.getInstance("SHA1withRSA", new BouncyCastleProvider());
                 sig.initVerify(puk);
                 sig.update(data);

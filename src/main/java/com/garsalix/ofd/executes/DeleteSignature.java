@@ -37,9 +37,9 @@ public class DeleteSignature extends KGExecute{
 			throws DocumentException, ZipException {
 		GarsaLixUtils ofdUtils = new GarsaLixUtils();
 		//读取OFD.xml
-		Document OFDXMLDocument = ofdUtils.getDocument(zipFile, "OFD.xml");
+		Document ofdDocument = ofdUtils.getDocument(zipFile, "OFD.xml");
 		//获取"<ofd:Signatures>"标签
-		Element signaturesElement = (Element)OFDXMLDocument.selectSingleNode("/ofd:OFD/ofd:DocBody/ofd:Signatures");
+		Element signaturesElement = (Element)ofdDocument.selectSingleNode("/ofd:OFD/ofd:DocBody/ofd:Signatures");
 		//获取Signatures的路径
 		String signaturesPath = signaturesElement == null ? null : KGCommonUtils.converPath(signaturesElement.getTextTrim(), "");
 		//是否清除最后一个签章
@@ -78,7 +78,7 @@ public class DeleteSignature extends KGExecute{
 						if(signatures.size() == 1){//若只有一个章，则删除signatures.xml和当前章
 							this.deleteFileHeader(zipFile, signaturesPath);//删除文件header,signatures.xml文件
 							signaturesElement.getParent().remove(signaturesElement);//删除当前章
-							ofdUtils.writeToZip(zipFile, "OFD.xml", OFDXMLDocument);//将文档写入压缩包
+							ofdUtils.writeToZip(zipFile, "OFD.xml", ofdDocument);//将文档写入压缩包
 						}else{
 							signatureElement.getParent().remove(signatureElement);//删除当前章
 							ofdUtils.writeToZip(zipFile, signaturesPath, signaturesDocument);//将文档写入压缩包
@@ -94,7 +94,7 @@ public class DeleteSignature extends KGExecute{
 				//OFD.xml文档中删除</ofd:Signatures>签章标签
 				signaturesElement.getParent().remove(signaturesElement);
 			}
-			ofdUtils.writeToZip(zipFile, "OFD.xml", OFDXMLDocument);//将文档写入压缩包
+			ofdUtils.writeToZip(zipFile, "OFD.xml", ofdDocument);//将文档写入压缩包
 			
 			//删除Signs目录下的所有文件
 			List<FileHeader> headers = zipFile.getFileHeaders();
@@ -116,13 +116,13 @@ public class DeleteSignature extends KGExecute{
 	/**
 	 * 删除文件Header
 	 * @param zipFile
-	 * @param fileHeader void
+	 * @param fileName void
 	 * @throws ZipException 
 	 */
-	private void deleteFileHeader(ZipFile zipFile, String fileHeader) throws ZipException{
-		FileHeader sealOFD =zipFile.getFileHeader(fileHeader);
-		if(sealOFD!=null){
-			zipFile.removeFile(sealOFD);
+	private void deleteFileHeader(ZipFile zipFile, String fileName) throws ZipException{
+		FileHeader header =zipFile.getFileHeader(fileName);
+		if(header!=null){
+			zipFile.removeFile(header);
 		}
 	}
 }

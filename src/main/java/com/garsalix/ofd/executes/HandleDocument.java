@@ -145,11 +145,11 @@ public class HandleDocument {
 		signature.addAttribute("ID", String.valueOf(nextSignID));
 		signature.addAttribute("Type", "Seal");//电子印章还是手写签名方式
 		// BaseLoc is resolved relative to the folder that holds Signatures.xml.
-		String baseLog = "Signs/Sign_"+Integer.parseInt(maxSignId)+"/Signature.xml";//Signs/Sign_0/Signature.xml
+		String baseLoc = "Signs/Sign_"+Integer.parseInt(maxSignId)+"/Signature.xml";//Signs/Sign_0/Signature.xml
 		if(signaturesPath.indexOf("Signs")!=-1){//Signatures.xml位于Signs目录下
-			baseLog = "Sign_"+Integer.parseInt(maxSignId)+"/Signature.xml";//Sign_0/Signature.xml
+			baseLoc = "Sign_"+Integer.parseInt(maxSignId)+"/Signature.xml";//Sign_0/Signature.xml
 		}
-		signature.addAttribute("BaseLoc", baseLog);
+		signature.addAttribute("BaseLoc", baseLoc);
 		maxIdNode.setText(String.valueOf(nextSignID));
 		return signaturesDocument;
 	}

@@ -58,11 +58,11 @@ public class OfdElectronicSeal4KG extends OfdElectronicSeal{
 		// Item 3 of the first element holds the size. The casts throw ClassCastException on
 		// another layout.
 		ASN1Sequence sequence = (ASN1Sequence) asn1InputStream.readObject();
-		ASN1Sequence seq_0 = (ASN1Sequence) sequence.getObjectAt(0);
-		ASN1Sequence seq_1 = (ASN1Sequence) seq_0.getObjectAt(3);
+		ASN1Sequence esealInfo = (ASN1Sequence) sequence.getObjectAt(0);
+		ASN1Sequence picture = (ASN1Sequence) esealInfo.getObjectAt(3);
 		//元素2、3表示印模范围的宽和高，单位：毫米
-		float width = ((ASN1Integer)seq_1.getObjectAt(2)).getValue().floatValue();
-		float height = ((ASN1Integer)seq_1.getObjectAt(3)).getValue().floatValue();
+		float width = ((ASN1Integer)picture.getObjectAt(2)).getValue().floatValue();
+		float height = ((ASN1Integer)picture.getObjectAt(3)).getValue().floatValue();
 		asn1InputStream.close();
 		
 		//设置印章大小

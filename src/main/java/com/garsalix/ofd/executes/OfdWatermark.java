@@ -329,10 +329,10 @@ public class OfdWatermark extends KGExecute {
         // Lower density means wider spacing. A 88.39 box at density 0.5 gives a spacing of 176.78.
         xDistance = (float) (minXDistance / density);
         yDistance = (float) (minYDistance / density);
-        Float CommonDistance = (xDistance > yDistance ? xDistance : yDistance);
+        float commonDistance = (xDistance > yDistance ? xDistance : yDistance);
         // Both axes use the larger spacing so the grid is square. This is why xDistance is passed
         // twice below.
-        xDistance = yDistance = CommonDistance;
+        xDistance = yDistance = commonDistance;
         float startX = pageWidth / 2;
         float startY = pageHeight / 2;
         Map<Character, List<Float>> xYCoordinateMap = getXYCoordinateList(startX, startY, xDistance, xDistance, pageWidth, pageHeight);
@@ -821,12 +821,12 @@ public class OfdWatermark extends KGExecute {
         if (multiMedias == null) {
             multiMedias = root.addElement("ofd:MultiMedias");
         }
-        Element MultiMedia = multiMedias.addElement("ofd:MultiMedia");
-        MultiMedia.addAttribute("ID", imgID);
-        MultiMedia.addAttribute("Type", "Image");
-        MultiMedia.addAttribute("Format", format);
-        Element MediaFile = MultiMedia.addElement("ofd:MediaFile");
-        MediaFile.addText(img);
+        Element multiMedia = multiMedias.addElement("ofd:MultiMedia");
+        multiMedia.addAttribute("ID", imgID);
+        multiMedia.addAttribute("Type", "Image");
+        multiMedia.addAttribute("Format", format);
+        Element mediaFile = multiMedia.addElement("ofd:MediaFile");
+        mediaFile.addText(img);
     }
 
     private Document getDocumentResXmlDocument() throws DocumentException {

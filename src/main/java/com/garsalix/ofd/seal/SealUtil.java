@@ -26,14 +26,14 @@ public class SealUtil {
     /**
      * 获得印章信息
      *
-     * @param base64Data 印章数据（ASN.1 编码）
+     * @param esealData 印章数据（ASN.1 编码）
      * @return Seal
      */
-    public static Seal getSeal(byte[] base64Data) throws IOException {
+    public static Seal getSeal(byte[] esealData) throws IOException {
         // Reads DER bytes directly (no Base64 decoding here) and picks fields by fixed position. A
         // wrong element type or a shorter sequence throws ClassCastException or an index error
         // rather than returning a partial Seal.
-        ASN1InputStream input = new ASN1InputStream(base64Data);
+        ASN1InputStream input = new ASN1InputStream(esealData);
         try {
             ASN1Sequence sigInfo = (ASN1Sequence) input.readObject();
             input.close();
@@ -46,7 +46,7 @@ public class SealUtil {
             // 属性信息-开始
             DLSequence sealProperty = (DLSequence) sigBase.getObjectAt(2);
             DERUTF8String sealName = (DERUTF8String) sealProperty.getObjectAt(1);
-            String s = sealName.toString();
+            String name = sealName.toString();
             // 签章图片数据-开始
             DLSequence sealPicture = (DLSequence) sigBase.getObjectAt(3);
             DERIA5String sealPictype = (DERIA5String) sealPicture.getObjectAt(0);
@@ -61,14 +61,14 @@ public class SealUtil {
             if ("4".equals(signType.toString())) {
                 DLSequence cers = (DLSequence) sealProperty.getObjectAt(3);
                 DEROctetString derOctetString = (DEROctetString) cers.getObjectAt(0);
-                String CertificateBase64 = base64.encode(derOctetString.getOctets());
+                String certificateBase64 = base64.encode(derOctetString.getOctets());
                 // Keeps the first 14 characters, in yyyyMMddHHmmss form, dropping any fraction or
                 // zone suffix. For example, "20190813131005Z" becomes "20190813131005". A time
                 // string shorter than 14 characters throws.
                 String createDate = ((DERGeneralizedTime) sealProperty.getObjectAt(4)).getTimeString().substring(0, 14);
                 String validStart = ((DERGeneralizedTime) sealProperty.getObjectAt(5)).getTimeString().substring(0, 14);
                 String validEnd = ((DERGeneralizedTime) sealProperty.getObjectAt(6)).getTimeString().substring(0, 14);
-                DEROctetString getodelSignature = (DEROctetString) sigInfo.getObjectAt(1);
+                DEROctetString productCert = (DEROctetString) sigInfo.getObjectAt(1);
                 createDate = convertDate(createDate);
                 seal.setCreateDate(createDate);
                 validStart = convertDate(validStart);
@@ -76,8 +76,8 @@ public class SealUtil {
                 validEnd = convertDate(validEnd);
                 seal.setValidEnd(validEnd);
                 //制章者证书
-                seal.setProductCertData(base64.encode(getodelSignature.getOctets()));
-                seal.setSignatureCertData(CertificateBase64);
+                seal.setProductCertData(base64.encode(productCert.getOctets()));
+                seal.setSignatureCertData(certificateBase64);
 
                 // The seal type depends only on the length of the identifier: exactly 14
                 // characters means GB, anything else means GMV4.
@@ -112,7 +112,7 @@ public class SealUtil {
                 seal.setSealType("GM");
             }
             seal.setEsid(esID);
-            seal.setSealName(s);
+            seal.setSealName(name);
             // Parses the integer's decimal text, so a width or height outside the int range throws
             // NumberFormatException.
             seal.setWidth(Integer.parseInt(sealWidth.toString()));

@@ -80,7 +80,7 @@ public abstract class SignatureInterBase implements SignatureInter {
 
         KGDefaultMessageDigest sha1 = new KGDefaultMessageDigest();
         ByteArrayOutputStream out = null;
-        byte[] contentData = null;
+        byte[] digestData = null;
         try {
             byte[] b = new byte[8192];
             int len = 0;
@@ -89,12 +89,12 @@ public abstract class SignatureInterBase implements SignatureInter {
                 out.write(b, 0, len);
             }
             sha1.update(out.toByteArray());
-            contentData = sha1.digest();
+            digestData = sha1.digest();
         } finally {
             close(out);
             close(content);
         }
-        return contentData;
+        return digestData;
     }
 
 
