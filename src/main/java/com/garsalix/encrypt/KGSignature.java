@@ -85,7 +85,7 @@ public class KGSignature {
      * @return true 未过期 false 过期
      */
     public boolean verifyCertificateIsExpired() {
-        Boolean status = true;
+        boolean status = true;
         if (chain != null && chain.length > 0) {
             X509Certificate x509Certificate = (X509Certificate) chain[0];
             Date start_date = x509Certificate.getNotBefore();

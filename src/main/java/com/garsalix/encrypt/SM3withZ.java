@@ -26,8 +26,7 @@ public class SM3withZ {
 
         sm3.update(sm2Data, 0, sm2Data.length);
 
-        byte[] p = toSignDataByte;
-        sm3.update(p, 0, p.length);
+        sm3.update(toSignDataByte, 0, toSignDataByte.length);
         byte[] md = new byte[32];
         sm3.doFinal(md, 0);
         return md;

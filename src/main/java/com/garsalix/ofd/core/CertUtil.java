@@ -48,7 +48,7 @@ public class CertUtil {
         Date notBefore=calendar.getTime();
         // Validity runs ten years from now in the default time zone; Calendar clamps a Feb 29
         // start to Feb 28.
-        calendar.add(java.util.Calendar.YEAR, 10);
+        calendar.add(Calendar.YEAR, 10);
         Date notAfter=calendar.getTime();
         // The second identifier fills the parameters slot as the named curve of the EC key.
         SubjectPublicKeyInfo pubKeyInfo=new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,new ASN1ObjectIdentifier("1.2.156.10197.1.301")),publicKeyData);

@@ -29,8 +29,7 @@ public class MyContentSigner implements ContentSigner{
 	public  AlgorithmIdentifier getAlgorithmIdentifier() {
 		ASN1ObjectIdentifier objectIdentifier = new ASN1ObjectIdentifier("1.2.156.10197.1.501");
 		// No algorithm parameters are attached.
-		AlgorithmIdentifier aidb = new AlgorithmIdentifier(objectIdentifier);
-		return aidb;
+		return new AlgorithmIdentifier(objectIdentifier);
 	}
 	
 	  public  OutputStream getOutputStream() {  
@@ -38,9 +37,7 @@ public class MyContentSigner implements ContentSigner{
 	    }  
 	  
 	  public  byte[] getSignature() {  		 		
-			SM2 sm2 = SM2.getInstance();
-			byte[] signedData = sm2.sign(keyPair, out.toByteArray());
-			return signedData;
+			return SM2.getInstance().sign(keyPair, out.toByteArray());
 	    }
 
 }

@@ -90,8 +90,7 @@ public class TbsSign {
             toSign.add(new DERGeneralizedTime(timeInfo));
             toSign.add(new DERBitString(dataHash));
             toSign.add(new DERIA5String(propertyInfo));
-            DERSequence sequence = new DERSequence(toSign);
-            return sequence;
+            return new DERSequence(toSign);
         } catch (Exception e) {
             throw new RuntimeException("组装国办待电子签章数据错误");
         }
@@ -118,8 +117,7 @@ public class TbsSign {
             toSign.add(new DERIA5String(propertyInfo));
             toSign.add(new DEROctetString(cert));
             toSign.add(new DERObjectIdentifier(GM_SIGNATURE_ALGORITHM));
-            DERSequence toSignSequence = new DERSequence(toSign);
-            return toSignSequence;
+            return new DERSequence(toSign);
         } catch (Exception e) {
             throw new RuntimeException("组装国密待电子签章数据错误");
         }
@@ -129,8 +127,7 @@ public class TbsSign {
         Date d = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String time = dateFormat.format(d);
-        return time;
+        return dateFormat.format(d);
     }
 
     public Integer getVersion() {

@@ -65,7 +65,7 @@ public class DeleteSignature extends KGExecute{
 						if(signaturesPath.indexOf("Signs")!=-1){
 							path = "Doc_0/Signs/";
 						}
-						Element signatureElement = (Element)signatures.get(signatures.size()-1);
+						Element signatureElement = signatures.get(signatures.size()-1);
 						String baseLoc = KGCommonUtils.converPath(signatureElement.attributeValue("BaseLoc"), path);
 						// Cut off the file name to get the signature folder, e.g.
 						// ".../Signs/Sign_2/Signature.xml" gives ".../Signs/Sign_2".

@@ -63,7 +63,7 @@ public class HandleDocument {
 					lastSignId = String.valueOf(Integer.parseInt(maxid)-1);
 				}else{//MaxSignId不存在，去Signatures.xml中最后一个BaseLoc，"../../Sign_3/Signature.xml" 截取3
 					List<Element> signaturesList = signaturesDocument.selectNodes("/ofd:Signatures/ofd:Signature");
-					Element signatureElement = (Element)signaturesList.get(signaturesList.size()-1);
+					Element signatureElement = signaturesList.get(signaturesList.size()-1);
 					String baseLocValue = signatureElement.attributeValue("BaseLoc");
 					// Reads the number between the folder's "_" and the last "/".
 					lastSignId = baseLocValue.substring(baseLocValue.lastIndexOf("_", baseLocValue.lastIndexOf("/"))+1, baseLocValue.lastIndexOf("/"));
@@ -133,8 +133,8 @@ public class HandleDocument {
 	public Document addSignatureNode(Document signaturesDocument,String signaturesPath,String maxSignId){
 		// maxSignId is the current MaxSignId, or the last folder number when there is none. With
 		// "1" the entry gets ID 2 and BaseLoc Sign_1/Signature.xml, and MaxSignId becomes 2.
-		Element signaturesNode = (Element)this.getElement(signaturesDocument, "/ofd:Signatures");
-		Element maxIdNode = (Element)this.getElement(signaturesDocument, "/ofd:Signatures/ofd:MaxSignId");
+		Element signaturesNode = this.getElement(signaturesDocument, "/ofd:Signatures");
+		Element maxIdNode = this.getElement(signaturesDocument, "/ofd:Signatures/ofd:MaxSignId");
 		if(maxIdNode == null){//MaxSignId不存在，添加在Signature之前
 			maxIdNode = DocumentHelper.createElement(QName.get("MaxSignId", signaturesNode.getNamespace()));
 			signaturesNode.elements().add(0, maxIdNode);
@@ -234,7 +234,7 @@ public class HandleDocument {
 			 stampAnnot.addAttribute("PageRef", pageRef);
 			 // This is string concatenation, not addition: "Sign_0" gives ID "01" and "Sign_10"
 			 // gives "101".
-			 stampAnnot.addAttribute("ID", String.valueOf(signDirPath.substring(signDirPath.lastIndexOf("_")+1))+1);//signdirpath为Doc_0/Signs/Sign_0，取“_”后的“0”
+			 stampAnnot.addAttribute("ID", signDirPath.substring(signDirPath.lastIndexOf("_")+1)+1);//signdirpath为Doc_0/Signs/Sign_0，取“_”后的“0”
 			 // Boundary is the same in both branches. A Clip is added only when x2 exceeds x by
 			 // more than 0.01, e.g. {0, 10, 20, 40} gives Clip "30.0 0 30.0 height".
 			 if(arr.length==3 || arr[3]-arr[1]<=0.01){
@@ -276,8 +276,7 @@ public class HandleDocument {
 		}
 		String pageSize = physicalBox.getTextTrim();
 		String[] s = pageSize.split(" ");
-		float width = Float.parseFloat(s[2]);
-		return width;
+		return Float.parseFloat(s[2]);
 	}
 	
 	public Element getElement(Document document, String nodePath) {

@@ -409,9 +409,9 @@ public class OfdImageToOfd {
 		try {
 			bais = new ByteArrayInputStream(byteArray);
 			mcis = new MemoryCacheImageInputStream(bais);
-			Iterator itr = ImageIO.getImageReaders(mcis);
+			Iterator<ImageReader> itr = ImageIO.getImageReaders(mcis);
 			while (itr.hasNext()) {
-				ImageReader reader = (ImageReader) itr.next();
+				ImageReader reader = itr.next();
 				if (reader instanceof GIFImageReader) {
 					type = "gif";
 				} else if (reader instanceof JPEGImageReader) {

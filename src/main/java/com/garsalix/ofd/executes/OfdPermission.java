@@ -287,8 +287,8 @@ public class OfdPermission extends KGExecute {
                 for (Map.Entry<String, String> entry : entries) {
                     // An existing font with the same name is reused by its ID, and no new Font
                     // element is added.
-                    if (fontName.equals((String)entry.getValue())) {
-                        fontID = (String)entry.getKey();
+                    if (fontName.equals(entry.getValue())) {
+                        fontID = entry.getKey();
                         break;
                     }
                 }
@@ -335,7 +335,7 @@ public class OfdPermission extends KGExecute {
         //------------------------ 移除值为true的权限（打印权限除外） ------------------------
         Iterator<Object[]> iter = list.iterator();
         while(iter.hasNext()){
-            Object[] item = (Object[])iter.next();
+            Object[] item = iter.next();
             // Print is always kept, whatever its value, so a Print element is always written.
             // Every other entry is kept only when its value is false.
             if(item[0].equals("Print")){

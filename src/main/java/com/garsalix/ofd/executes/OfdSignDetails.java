@@ -71,10 +71,10 @@ public class OfdSignDetails extends KGExecute {
             Document signaturesDoc = GarsaLixUtils.getDocument(zipFile, signaturesPath);
 
             //获取电子印章列表
-            List signatureEles = signaturesDoc.selectNodes("/ofd:Signatures/ofd:Signature");
+            List<Element> signatureEles = signaturesDoc.selectNodes("/ofd:Signatures/ofd:Signature");
             for(int i=0;i<signatureEles.size();i++){
                 //电子印章列表
-                Element signatureElement = (Element)signatureEles.get(i);
+                Element signatureElement = signatureEles.get(i);
 
                 // Entries whose Type is "Sign" are skipped. Entries with no Type or any other Type
                 // are read as seals.
@@ -111,11 +111,11 @@ public class OfdSignDetails extends KGExecute {
                     sealInfo.setHashType(hashType);
 
                     //----------------签章页码------------------
-                    List stampAnnots = signatureDocument.selectNodes("/ofd:Signature/ofd:SignedInfo/ofd:StampAnnot");
+                    List<Element> stampAnnots = signatureDocument.selectNodes("/ofd:Signature/ofd:SignedInfo/ofd:StampAnnot");
                     int[] pages = new int[stampAnnots.size()];
                     for(int j=0;j<stampAnnots.size();j++){
 
-                        Element stampAnnot = (Element)stampAnnots.get(j);
+                        Element stampAnnot = stampAnnots.get(j);
                         String pageRef = stampAnnot.attribute("PageRef").getStringValue();//签章页面id
 
                         //根据页面id查询所在页面位第几页
@@ -292,8 +292,7 @@ public class OfdSignDetails extends KGExecute {
                         // A timestamp is read only in version "4" and only when the sequence has
                         // exactly five elements, with the token at index 4.
                         if(num == 5){
-                            DERBitString timeData = null;
-                            timeData = (DERBitString)sequence.getObjectAt(4);
+                            DERBitString timeData = (DERBitString)sequence.getObjectAt(4);
                             sealInfo.setTimeStamp(getTimeStamp(sequence));
 
                             if(timeData != null){

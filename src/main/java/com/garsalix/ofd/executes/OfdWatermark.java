@@ -229,17 +229,13 @@ public class OfdWatermark extends KGExecute {
                 if (byDensity) {
                     addMoreAnnot(pageAnnotElement, zipFile, baseLoc);
                 } else {
-                    float X = 0;
-                    float Y = 0;
-                    addSingleAnnot(pageAnnotElement, zipFile, baseLoc, X, Y, "");
+                    addSingleAnnot(pageAnnotElement, zipFile, baseLoc, 0, 0, "");
                 }
             } else if (type == 2) { // 图片类型
                 if (byDensity) {
                     addMoreAnnot(pageAnnotElement, zipFile, baseLoc);
                 } else {
-                    float X = 0;
-                    float Y = 0;
-                    addSingleImageAnnot(pageAnnotElement, zipFile, baseLoc, X, Y);
+                    addSingleImageAnnot(pageAnnotElement, zipFile, baseLoc, 0, 0);
                 }
             }
             // Written once per page. Annotations.xml is written later in execute, because this
@@ -636,9 +632,7 @@ public class OfdWatermark extends KGExecute {
     }
 
     private float calcmoreWmWidth() {
-        float width = 0;
-        width = text.length() * fontSize;
-        return width;
+        return text.length() * fontSize;
     }
 
     private float calcWmWidth() {
@@ -802,7 +796,7 @@ public class OfdWatermark extends KGExecute {
             Element documentNode = documentXmlDocument.getRootElement();
             Element commonDataElem = documentNode.element("CommonData");
             Element documentResElement = commonDataElem.addElement("ofd:DocumentRes");
-            documentResElement.addText(("DocumentRes.xml"));
+            documentResElement.addText("DocumentRes.xml");
             documentResXml = getDocumentResXmlDocument();
             setDocumentResXmlDocument(documentResXml, format, img);
         } else {
@@ -830,8 +824,7 @@ public class OfdWatermark extends KGExecute {
     }
 
     private Document getDocumentResXmlDocument() throws DocumentException {
-        Document documentResXml = null;
-        documentResXml = DocumentUtil.createDocument("ofd:Res");
+        Document documentResXml = DocumentUtil.createDocument("ofd:Res");
         Element root = documentResXml.getRootElement();
         root.addAttribute("BaseLoc", "Res");
         root.addElement("ofd:MultiMedias");
@@ -843,8 +836,7 @@ public class OfdWatermark extends KGExecute {
     }
 
     private Document getDocumentXml(ZipFile zipFile) throws ZipException, DocumentException {
-        Document documentXmlDocument = GarsaLixUtils.getDocument(zipFile, "Doc_0/Document.xml");
-        return documentXmlDocument;
+        return GarsaLixUtils.getDocument(zipFile, "Doc_0/Document.xml");
     }
 
     /**
@@ -852,8 +844,7 @@ public class OfdWatermark extends KGExecute {
      * about 99.8 mm.
      */
     private float pxtomm(float px) {
-        float mm = px / 2.8346457f;
-        return mm;
+        return px / 2.8346457f;
     }
 
     private float[] getImgInfo() {
@@ -871,8 +862,7 @@ public class OfdWatermark extends KGExecute {
         }
         width = pxtomm(width);
         height = pxtomm(height);
-        float[] info = {width, height};
-        return info;
+        return new float[]{width, height};
     }
 
     private String getImageType(byte[] bs) throws IOException {
@@ -883,11 +873,11 @@ public class OfdWatermark extends KGExecute {
             bais = new ByteArrayInputStream(bs);// 将字节数组放入ByteArrayInputStream中
             mcis = new MemoryCacheImageInputStream(bais);// 先将ByteArrayInputStream放入
             // MemoryCacheImageInputStream中；
-            Iterator itr = ImageIO.getImageReaders(mcis);// 将所有能读的ImageReader都加入到Iterator中
+            Iterator<ImageReader> itr = ImageIO.getImageReaders(mcis);// 将所有能读的ImageReader都加入到Iterator中
             // All matching readers are checked and the last recognised one decides. If none of the
             // four readers matches, the result is "", and the file name then ends in a bare dot.
             while (itr.hasNext()) {
-                ImageReader reader = (ImageReader) itr.next();
+                ImageReader reader = itr.next();
                 // 根据读取器类型判断图片格式
                 if (reader instanceof GIFImageReader) {
                     type = "gif";

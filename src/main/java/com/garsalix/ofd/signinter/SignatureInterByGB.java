@@ -58,8 +58,7 @@ public abstract class SignatureInterByGB extends SignatureInterBase implements S
         }
         // The stream is already closed here whether reading succeeded or not. It is read to the
         // end, so it cannot be reused.
-        byte[] fileDigest = messageDigest.digest();
-        return fileDigest;
+        return messageDigest.digest();
     }
 
     @Override
@@ -90,8 +89,7 @@ public abstract class SignatureInterByGB extends SignatureInterBase implements S
 
             // The SM3 hash of Signature.xml, together with its path and time, goes to the
             // subclass. Whatever sign returns becomes the to-sign data.
-            byte[] signdata = sign(hash, property);
-            return signdata;
+            return sign(hash, property);
         } finally {
             if (zipInputStream != null) {
                 zipInputStream.close();

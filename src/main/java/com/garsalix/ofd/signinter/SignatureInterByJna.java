@@ -96,8 +96,7 @@ public class SignatureInterByJna extends SignatureInterBase implements Signature
     @Override
     public byte[] createDatFile(byte[] toSignData, byte[] signData, String signDirPath) throws IOException {
         // Built entirely from earlier calls' fields; toSignData and signData are ignored.
-        byte[] SignedValue = jna.sign(sealId, signDirPath + "/Signature.xml", digestData, signatureMethod, time);
-        return SignedValue;
+        return jna.sign(sealId, signDirPath + "/Signature.xml", digestData, signatureMethod, time);
     }
 
     /**

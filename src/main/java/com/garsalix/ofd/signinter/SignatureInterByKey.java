@@ -50,8 +50,7 @@ public class SignatureInterByKey extends SignatureInterBase implements Signature
         byte[] c = base64.decode(this.cer);
 
         ASN1Sequence cerSequence = (ASN1Sequence) ASN1Primitive.fromByteArray(c);
-        X509CertificateStructure cert = new X509CertificateStructure(cerSequence);
-        return cert;
+        return new X509CertificateStructure(cerSequence);
     }
 
     @Override

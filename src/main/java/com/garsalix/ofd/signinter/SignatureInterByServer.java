@@ -126,9 +126,8 @@ public class SignatureInterByServer extends SignatureInterBase implements Signat
 			KGBase64 base64 = new KGBase64();
 			cer = base64.decode(certBase64);
 		}
-		X509CertificateStructure cert = new X509CertificateStructure(
+		return new X509CertificateStructure(
 				(ASN1Sequence) ASN1Primitive.fromByteArray(cer));
-		return cert;
 	}
 
 	public String getSignMethod() {

@@ -86,8 +86,7 @@ public class DbStepHttp {
 	}
 
 	public String get(String key) {
-		String r = msgServer.GetMsgByName(key);
-		return r;
+		return msgServer.GetMsgByName(key);
 	}
 
 }

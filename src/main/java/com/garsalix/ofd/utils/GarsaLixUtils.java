@@ -14,7 +14,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -305,7 +304,6 @@ public class GarsaLixUtils {
 	public InputStream insertXmlnsNode(ZipFile zipFile,String customTagPath) throws IOException, ZipException{
 		
 		
-		FileWriter fw = null;
 		ByteArrayOutputStream out = null;
 		ByteArrayInputStream bis = null;
 		InputStream in = null;
@@ -340,7 +338,6 @@ public class GarsaLixUtils {
 		}
 		finally
 		{
-			GarsaLixUtils.close(fw);
 			GarsaLixUtils.close(out);
 			GarsaLixUtils.close(in);
 		}
@@ -574,7 +571,7 @@ public class GarsaLixUtils {
 	 */
 	public static byte[] sigDataAns1To64bit(byte[] signData) throws IOException
 	{
-		ASN1Sequence sequence = (ASN1Sequence)ASN1Sequence.getInstance(signData);
+		ASN1Sequence sequence = ASN1Sequence.getInstance(signData);
 		ASN1Integer asn1Int0 = (ASN1Integer) sequence.getObjectAt(0);
 		ASN1Integer asn1Int1 = (ASN1Integer) sequence.getObjectAt(1);
 		

@@ -181,8 +181,8 @@ public class SignInfo {
 			signtime = KGDateUtils.dealHour(signtime, "sub", 8);
 			signtime = KGDateUtils.toTimeStamp(signtime);
 		}
-		Long newtimestamp = Long.parseLong(timestamp);
-		Long newsigntime = Long.parseLong(signtime);
+		long newtimestamp = Long.parseLong(timestamp);
+		long newsigntime = Long.parseLong(signtime);
 		if (newsigntime > newtimestamp) {
 			return false;
 		} else {
