@@ -64,8 +64,8 @@ public class CertUtil {
         // key info, giving 20 bytes.
         md.update(Hex.decode(value));
         md.update(pubKeyInfo.getEncoded());
-        byte[] stringData=md.digest();
-        DEROctetString subjectKeyIdentifier=new DEROctetString(stringData);
+        byte[] keyIdentifier=md.digest();
+        DEROctetString subjectKeyIdentifier=new DEROctetString(keyIdentifier);
         v3CertBuilder.addExtension(Extension.subjectKeyIdentifier, false, subjectKeyIdentifier);
         // Use a new signer per certificate, since it buffers everything written to it.
         MyContentSigner contentSigner = new MyContentSigner(keyPair);

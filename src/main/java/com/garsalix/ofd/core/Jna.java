@@ -109,16 +109,16 @@ public class Jna {
 
   /**
    * 对签名数据做HASH
-   * @param strData 签名数据
+   * @param data 签名数据
    * @param method 杂凑算法方案
    * @return
    */
-	 public byte[] digest(byte[] strData,String method)
+	 public byte[] digest(byte[] data,String method)
 	 {
 			IntByReference piDigestDataLen=new IntByReference();
-			CLibrary.Instance.OES_Digest(strData, strData.length, method.getBytes(), method.getBytes().length, null, piDigestDataLen);
+			CLibrary.Instance.OES_Digest(data, data.length, method.getBytes(), method.getBytes().length, null, piDigestDataLen);
 			byte[] btDigestValue=new byte[piDigestDataLen.getValue()];
-			CLibrary.Instance.OES_Digest(strData, strData.length, method.getBytes(), method.getBytes().length, btDigestValue, piDigestDataLen);
+			CLibrary.Instance.OES_Digest(data, data.length, method.getBytes(), method.getBytes().length, btDigestValue, piDigestDataLen);
 			return btDigestValue;
 			
 	 }

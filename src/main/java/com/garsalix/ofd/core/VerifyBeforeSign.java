@@ -77,8 +77,8 @@ public class VerifyBeforeSign {
 
         ASN1Sequence seals = ASN1Sequence.getInstance(esealData);
         eseal = (ASN1Sequence) seals.getObjectAt(0);
-        ASN1Sequence eseal_info = (ASN1Sequence) eseal.getObjectAt(0);
-        ASN1Integer verint = (ASN1Integer) eseal_info.getObjectAt(1);
+        ASN1Sequence header = (ASN1Sequence) eseal.getObjectAt(0);
+        ASN1Integer verint = (ASN1Integer) header.getObjectAt(1);
         this.version = verint.getValue().intValue();
         // 版本4的印章没有signInfo，证书、算法和签名值直接位于外层序列中
         if (version == 4) {

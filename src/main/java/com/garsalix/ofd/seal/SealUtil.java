@@ -35,20 +35,20 @@ public class SealUtil {
         // rather than returning a partial Seal.
         ASN1InputStream input = new ASN1InputStream(esealData);
         try {
-            ASN1Sequence sigInfo = (ASN1Sequence) input.readObject();
+            ASN1Sequence eseal = (ASN1Sequence) input.readObject();
             input.close();
 
-            ASN1Sequence sigBase = (ASN1Sequence) sigInfo.getObjectAt(0);
+            ASN1Sequence esealInfo = (ASN1Sequence) eseal.getObjectAt(0);
             // 印章标识
-            String esID = sigBase.getObjectAt(1).toString();
-            DLSequence header = (DLSequence) sigBase.getObjectAt(0);
+            String esID = esealInfo.getObjectAt(1).toString();
+            DLSequence header = (DLSequence) esealInfo.getObjectAt(0);
             DERInteger signType = (DERInteger) header.getObjectAt(1);
             // 属性信息-开始
-            DLSequence sealProperty = (DLSequence) sigBase.getObjectAt(2);
+            DLSequence sealProperty = (DLSequence) esealInfo.getObjectAt(2);
             DERUTF8String sealName = (DERUTF8String) sealProperty.getObjectAt(1);
             String name = sealName.toString();
             // 签章图片数据-开始
-            DLSequence sealPicture = (DLSequence) sigBase.getObjectAt(3);
+            DLSequence sealPicture = (DLSequence) esealInfo.getObjectAt(3);
             DERIA5String sealPictype = (DERIA5String) sealPicture.getObjectAt(0);
             DEROctetString sealData = (DEROctetString) sealPicture.getObjectAt(1);
             DERInteger sealWidth = (DERInteger) sealPicture.getObjectAt(2);
@@ -68,7 +68,7 @@ public class SealUtil {
                 String createDate = ((DERGeneralizedTime) sealProperty.getObjectAt(4)).getTimeString().substring(0, 14);
                 String validStart = ((DERGeneralizedTime) sealProperty.getObjectAt(5)).getTimeString().substring(0, 14);
                 String validEnd = ((DERGeneralizedTime) sealProperty.getObjectAt(6)).getTimeString().substring(0, 14);
-                DEROctetString productCert = (DEROctetString) sigInfo.getObjectAt(1);
+                DEROctetString productCert = (DEROctetString) eseal.getObjectAt(1);
                 createDate = convertDate(createDate);
                 seal.setCreateDate(createDate);
                 validStart = convertDate(validStart);
